@@ -1,0 +1,7 @@
+package co.brivalix.display;
+
+/**
+ * Has no members or behaviour of its own.
+ */
+public class Placeholder {
+}

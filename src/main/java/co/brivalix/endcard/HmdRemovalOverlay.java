@@ -1,0 +1,71 @@
+package co.brivalix.endcard;
+
+import co.brivalix.sdk.BrivalixSDK;
+import co.brivalix.sdk.graphics.Mesh;
+import co.brivalix.sdk.graphics.Scene;
+import co.brivalix.sdk.graphics.Shader;
+import co.brivalix.sdk.graphics.ShaderProgram;
+import co.brivalix.sdk.graphics.Texture;
+import co.brivalix.sdk.graphics.texture.Rect;
+import co.brivalix.sdk.texture.Sprite;
+import co.brivalix.sdk.graphics.uniform.Uniform;
+import co.brivalix.sdk.graphics.uniform.UniformFloat;
+import co.brivalix.sdk.graphics.uniform.UniformVec4;
+
+import engine.SceneContext;
+
+public class HmdRemovalOverlay extends Sprite {
+	//Center around 512 X, 256 Y
+	
+	private Mesh quad;
+	private ShaderProgram material;
+	private UniformVec4 xyPosUniform;
+	
+	public HmdRemovalOverlay(Scene scene) {
+		super(scene);
+		quad = createQuad();
+		
+		material = ShaderProgram.create(Shader.find("videoOverlay"), "HMD Removal", null);
+
+		
+		for (Uniform uni : material.uniforms)
+		{
+			BrivalixSDK.Log.debug("Found uniform:" + uni.name + "::" + uni.getClass().toString());
+		}
+		
+		// These casts require the videoOverlay shader to declare these uniforms with exactly these
+		// types.
+		UniformFloat alphaUniform = (UniformFloat)material.findUniform("u_alpha");
+		alphaUniform.value = 1f;
+		
+		UniformVec4 colorUniform = (UniformVec4)material.findUniform("u_color");
+		colorUniform.set(1f,1f,1f,1f);
+		
+		material.findSampler("u_tex").texture = Texture.load(BrivalixSDK.GetAdContext(), "HMDRemoval.png");
+		
+		xyPosUniform = ((UniformVec4)material.findUniform("u_xyPos_zw_Scale"));
+		
+		// A 400 by 100 rectangle centred on (512, 256), spanning x 312 to 712 and y 206 to 306.
+		bounds = new Rect(512 - 200,
+        		256 - 50,
+        		200 * 2,
+        		50 * 2);
+		
+		visible = true;
+	}
+	
+	@Override
+	public void update(float dt, SceneContext scene) {
+	}
+
+	@Override
+	public void draw() 
+	{
+		// Bounds are copied into the position/scale uniform on every draw, so later changes to
+		// bounds show on the next frame.
+		this.bounds.applyTo(xyPosUniform);
+		
+		material.apply();		
+		quad.draw();
+	}
+}

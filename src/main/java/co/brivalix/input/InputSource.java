@@ -1,0 +1,7 @@
+package co.brivalix.input;
+
+/**
+ * Marker interface for a source of input.
+ */
+public interface InputSource {
+}

@@ -1,0 +1,233 @@
+package co.brivalix.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.opengl.GLES20;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import co.brivalix.ads.AdUnit;
+import co.brivalix.input.NavigationInput;
+import co.brivalix.vast.VASTException;
+
+import com.google.vrtoolkit.cardboard.CardboardActivity;
+import com.google.vrtoolkit.cardboard.CardboardView;
+import com.google.vrtoolkit.cardboard.Eye;
+import com.google.vrtoolkit.cardboard.HeadTransform;
+import com.google.vrtoolkit.cardboard.Viewport;
+
+import java.nio.IntBuffer;
+
+import javax.microedition.khronos.egl.EGLConfig;
+
+public class BrivalixActivity extends CardboardActivity implements CardboardView.Renderer {
+
+	private AdUnit adRenderer;
+	private NavigationInput inputHandler;
+	private CardboardView cardboardView;
+
+    private static final float NEAR_PLANE = 0.1f;
+    private static final float FAR_PLANE = 2000.0f;
+	
+	public static void launch(Object holdingActivity)
+	{
+		Activity callingActivity = (Activity)holdingActivity;
+		Intent intent = new Intent(callingActivity, BrivalixActivity.class);
+		callingActivity.startActivity(intent);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();		
+		adRenderer.onResume();
+	}
+	
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		adRenderer.onPause();
+	}
+
+    /**
+     * Called when the Cardboard trigger is pulled.
+     */
+    @Override
+    public void onCardboardTrigger() {
+        if (inputHandler != null) {
+            // Fire the enter action when the magnet is clicked
+            inputHandler.dispatchAction("navigationEnter");
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(adRenderer != null) {
+            adRenderer.release();
+            adRenderer = null;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Do nothing
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        BrivalixSDK.SetAdContext(this);
+
+        inputHandler = new NavigationInput();
+        try {
+            adRenderer = new AdUnit(this, inputHandler);
+        }
+        catch (VASTException exception) {
+           BrivalixSDK.HandleError(exception);
+            finish();
+            return;
+        }
+
+        String spakagetti = getPackageName();
+        String spaketti = "cardboard_view";
+        int cardboard = getResources().getIdentifier(spaketti, "id", spakagetti);
+
+        int meatballs = getResources().getIdentifier("common_ui","layout",spakagetti);
+
+        setContentView(meatballs);
+
+        cardboardView = (CardboardView) findViewById(cardboard);
+        cardboardView.setRenderer(this);
+        setCardboardView(cardboardView);
+
+        cardboardView.setDistortionCorrectionEnabled(true);
+        cardboardView.setAlignmentMarkerEnabled(true);
+        cardboardView.setSettingsButtonEnabled(true);
+        cardboardView.setVRModeEnabled(true);
+    }
+
+    @Override
+    public boolean onGenericMotionEvent(MotionEvent event) {
+        if (inputHandler == null) {
+            return false;
+        }
+
+        inputHandler.onMotionEvent(event);
+        return true;
+    }
+
+    /**
+     * Updates the ad renderer once per frame.
+     */
+    public void updateHeadTracking(HeadTransform headTransform)
+    {
+        try {
+            adRenderer.update();
+
+        }
+        catch(Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Eye order flag, toggled after each eye is drawn.
+    private static boolean swapEyeOrder = true;
+
+	
+	public void renderEye(Eye eye)
+	{
+        Viewport viewport = eye.getViewport();
+        GLES20.glViewport(viewport.x, viewport.y, viewport.width, viewport.height);
+
+        float[] leftEyeView = eye.getEyeView();
+        float[] perspective = eye.getPerspective(NEAR_PLANE, FAR_PLANE);
+        adRenderer.drawFrame(leftEyeView, perspective, swapEyeOrder, false);
+        swapEyeOrder = !swapEyeOrder;
+	}
+
+	public void renderEyeSafely(Eye eye, boolean swapFront)
+	{
+		Viewport viewport = eye.getViewport();
+		GLES20.glViewport(viewport.x, viewport.y, viewport.width, viewport.height);
+
+		float[] eyeView = eye.getEyeView();
+		float[] perspective = eye.getPerspective(NEAR_PLANE, FAR_PLANE);
+		try{
+			adRenderer.drawFrame(eyeView, perspective, swapFront, false);
+		}catch(Throwable e)
+		{
+			//swallow exception
+		}
+		swapEyeOrder = !swapEyeOrder;
+	}
+
+
+    @Override
+    public void onFinishFrame(Viewport viewport) {
+        adRenderer.onAdActive();
+    }
+
+    @Override
+    public void onSurfaceChanged(int width, int height) {
+        // pass
+    }
+
+    @Override
+    public void onSurfaceCreated(EGLConfig eglConfig) {
+        adRenderer.initialize();
+    }
+
+    @Override
+    public void onRendererShutdown() {
+        // pass
+    }
+	
+	@Override
+	public void onDrawFrame(HeadTransform headTransform, Eye leftEye, Eye rightEye) {
+
+        // disable any leftover scissor value
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
+        int currentBuffer = getBoundFramebuffer();
+        updateHeadTracking(headTransform);
+        bindFramebuffer( currentBuffer);
+        try {
+			renderEyeSafely(leftEye, true);
+			renderEyeSafely(rightEye, false);
+        }
+        catch(Throwable t)
+        {
+        }
+    }
+	
+	@Override
+    public boolean onTouchEvent(MotionEvent touchEvent) {
+        return true;
+    }
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+      if ((inputHandler == null) || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN|| keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
+        return false;
+      }
+        inputHandler.onKeyEvent(event);
+    return true;
+	}		
+
+    private int getBoundFramebuffer()
+    {
+        IntBuffer buffer = IntBuffer.allocate(1);
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, buffer);
+        int currentBuffer = buffer.get(0);
+		return currentBuffer;
+    }
+
+    private void bindFramebuffer(int i )
+	{
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, i);
+	}
+
+}

@@ -1,0 +1,62 @@
+package co.brivalix.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import co.brivalix.scheduling.Scheduler;
+import co.brivalix.sdk.graphics.PlatformModule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Provides no renderer or plugins; initialize only launches BrivalixActivity.
+ */
+public class CardboardPlatform implements IVRPlatform
+{
+
+    public static final String NAME = "Cardboard";
+
+    @Override
+    public HeadsetType getPlatformConfig()
+    {
+        return HeadsetType.Cardboard;
+    }
+
+    @Override
+    public Scheduler getRenderer()
+    {
+        return null;
+    }
+
+    @Override
+    public boolean isReady()
+    {
+        return false;
+    }
+
+    /**
+     * True when the host app declares BrivalixActivity, so an explicit intent to it resolves.
+     */
+    @Override
+    public boolean isSupported(Context context)
+    {
+        PackageManager packageManager = context.getPackageManager();
+        Intent intent = new Intent(context, BrivalixActivity.class);
+        return intent.resolveActivityInfo(packageManager, 0) != null;
+    }
+
+    @Override
+    public List<PlatformModule> getPlugins()
+    {
+        // A new empty list each call.
+        return new ArrayList<PlatformModule>();
+    }
+
+    @Override
+    public void initialize(Context context)
+    {
+        BrivalixActivity.launch(context);
+    }
+}

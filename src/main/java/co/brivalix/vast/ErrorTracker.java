@@ -1,0 +1,34 @@
+package co.brivalix.vast;
+
+import co.brivalix.ads.AdTimings;
+
+import org.w3c.dom.Node;
+
+public class ErrorTracker extends AbstractTracker {
+    private String urlTemplate;
+    private int errorCode;
+
+    public ErrorTracker(Node xml) {
+        this.urlTemplate = xml.getTextContent().trim();
+    }
+
+    /**
+     * Only the first call sends. A later call with another code updates errorCode but sends
+     * nothing.
+     */
+    public void fireWithCode(int code, AdTimings ad) {
+        this.errorCode = code;
+        this.fire(ad);
+    }
+
+
+    @Override
+    protected String buildUrl(AdTimings ad) {
+        String url = this.urlTemplate;
+        // [ERRORCODE] is replaced here, before the macros shared by all trackers.
+        if (url.indexOf(ERROR_CODE_MACRO) >= 0) {
+            url = url.replace(ERROR_CODE_MACRO, Integer.toString(this.errorCode));
+        }
+        return expandMacros(url, ad);
+    }
+}
