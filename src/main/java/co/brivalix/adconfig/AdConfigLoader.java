@@ -76,7 +76,7 @@ public class AdConfigLoader {
         FileInputStream s = null;
 
         try {
-            s = new FileInputStream(LocalStore.getConfigDirectory() + AD_CONFIG_FILE);
+            s = new FileInputStream(LocalStore.getStorePath() + AD_CONFIG_FILE);
 
             BufferedReader bufreader = new BufferedReader(new InputStreamReader(s));
             JsonReader reader = new JsonReader(bufreader);

@@ -180,13 +180,13 @@ public class AdComponent implements PreloadListener{
 		
 		SDKConfig config = BrivalixSDK.GetCurrentConfiguration();		
 		
-		Preload = new BackgroundAdRequest(config.getVastUrl(),config.getDefaultSceneUrl(),placementId,UnityPlayer.currentActivity,this);
+		Preload = new BackgroundAdRequest(config.getAdUrl(),config.getSceneUrl(),placementId,UnityPlayer.currentActivity,this);
 		Preload.setPriority(Thread.MIN_PRIORITY);
 		Preload.start();
 
 	    AdEvent eventAttempt = new AdEvent("AdAttempt",null);
-	    eventAttempt.tags.add("Device");
-	    BrivalixSDK.Analytics.trackEvent(eventAttempt);
+	    eventAttempt.dependencies.add("Device");
+	    BrivalixSDK.Analytics.logEvent(eventAttempt);
 
 	}
 	
@@ -215,19 +215,20 @@ public class AdComponent implements PreloadListener{
 		AnalyticsEvent finishEvent = new AnalyticsEvent();
 	  	finishEvent.name = "AdViewFinished";
 	  	AnalyticsEntry entry = new AnalyticsEntry();
-	  	entry.name = "AdViewFinished";
+	  	entry.type = "AdViewFinished";
 	  	entry.data.put("Reasoan",result.reason.toString());
 	  	if(result.message != null)
 	  		entry.data.put("Message",result.message);
 	  	finishEvent.entries.add(entry);
-	  	BrivalixSDK.Analytics.trackEvent(finishEvent);
+	  	BrivalixSDK.Analytics.logEvent(finishEvent);
 	  	
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		params.put("Reason",result.reason.toString());
 	  	AdEvent event = new AdEvent("AdViewFinished",params);
-	  	BrivalixSDK.Analytics.trackEvent(event);
+	  	BrivalixSDK.Analytics.logEvent(event);
 	  	
 	  	transactionDetails = null;
+	  	BrivalixSDK.GetUnityInterface().OnAdFinished(result);
 	}
 	
 	
@@ -263,10 +264,10 @@ public class AdComponent implements PreloadListener{
 	  	
 	  	AnalyticsEvent event = new AnalyticsEvent();
 	  	event.name = "AdView";
-	  	BrivalixSDK.Analytics.trackEvent(event);
+	  	BrivalixSDK.Analytics.logEvent(event);
 	  	
 	  	AdUnit.releaseSharedResources();
-	  	BrivalixSDK.GetVRPlatform().launchAd(context);
+	  	BrivalixSDK.GetVRPlatform().initialize(context);
 	}
 		
 	/**

@@ -54,7 +54,7 @@ public class AdEvent extends AnalyticsEvent implements AnalyticsSource {
         // used, not the one current at construction.
         AdTransactionDetails t = transaction != null ? transaction : BrivalixSDK.Ads.GetCurrentTransactionDetails();
         AnalyticsEntry entry = new AnalyticsEntry();
-        entry.dataType = "AdEventData";
+        entry.type = "AdEventData";
 
         entry.data.put("Event", eventType);
         if (t != null) {
@@ -70,7 +70,7 @@ public class AdEvent extends AnalyticsEvent implements AnalyticsSource {
         if(deviceId == null) {
             AdvertisingIdClient.AdInfo adInfo = BrivalixSDK.Ads.GetTrackingInfo();
             if (adInfo != null) {
-                entry.data.put("DeviceID", adInfo.a());
+                entry.data.put("DeviceID", adInfo.getId());
             }
         }
         else {

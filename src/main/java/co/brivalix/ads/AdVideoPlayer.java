@@ -3,6 +3,7 @@ package co.brivalix.ads;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
 
 import co.brivalix.scheduling.Scheduler;
 import co.brivalix.scheduling.Stopwatch;
@@ -16,7 +17,7 @@ import co.brivalix.vast.VASTException;
 import co.brivalix.vast.VastSession;
 import co.brivalix.vast.creatives.Creative;
 import co.brivalix.vast.creatives.TimingInfo;
-import co.brivalix.vast.extensions.SkipButtonExtension;
+import co.brivalix.vast.model.ButtonConfig;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -44,7 +45,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
     private VastSession vastAd;
     private long duration;
     private Creative creative;
-    private SkipButtonExtension skipButton;
+    private ButtonConfig skipButton;
     private float bufferProgress;
     private float progressFraction = 0.0f;
     private int position;
@@ -83,7 +84,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
                     bufferingStarted.run();
                 }
                 bufferingElapsed += elapsed;
-                if (bufferingElapsed > BrivalixSDK.GetCurrentConfiguration().getStallTimeout()) {
+                if (bufferingElapsed > BrivalixSDK.GetCurrentConfiguration().getMaxBufferingTime()) {
                     stallDetected.run();
                 }
             }
@@ -139,7 +140,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
      * of 30000 ms gives a progress of 0.5.
      */
     @Override
-    public void onUpdate(float elapsed) {
+    public void update(float elapsed) {
         if (started == false || completed) {
             return;
         }
@@ -158,8 +159,8 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
     }
 
     @Override
-    public void attachRenderer(Scene renderable) {
-        super.attachRenderer(renderable);
+    public void attach(Scene renderable) {
+        super.attach(renderable);
     }
 
     /**
@@ -203,7 +204,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
         });
         stream.start();
 
-        skipButton = (SkipButtonExtension) vastAd.getEventByType("SkipButton");
+        skipButton = (ButtonConfig) vastAd.getEventByType("SkipButton");
 
         stereo = hasStereoTag(videoUrl);
         spherical = has360Tag(videoUrl);
@@ -345,7 +346,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
     }
 
     /**
-     * completed stops onUpdate from tracking further progress. Completion is tracked before the
+     * completed stops update from tracking further progress. Completion is tracked before the
      * listener runs.
      */
     @Override

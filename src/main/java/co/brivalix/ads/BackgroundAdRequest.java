@@ -8,7 +8,7 @@ import co.brivalix.sdk.scene.Scene;
 import co.brivalix.vast.VASTException;
 import co.brivalix.vast.VASTRequest;
 import co.brivalix.vast.VastSession;
-import co.brivalix.vast.scene.BrivalixSceneEvent;
+import co.brivalix.vast.extensions.BrivalixSceneEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,7 +148,7 @@ public class BackgroundAdRequest extends Thread {
             loadParams.put("MediaSize", transactionDetails.mediaSize);
 
             AdEvent event = new AdEvent("AdLoadDiagnostic", loadParams);
-            BrivalixSDK.Analytics.trackEvent(event);
+            BrivalixSDK.Analytics.logEvent(event);
 
             if (listener != null)
                 listener.OnPreloadAdFinished(this);

@@ -33,7 +33,7 @@ public class EndcardActions
 		AnalyticsHeader header = new AnalyticsHeader(BrivalixSDK.GetAppID(), BrivalixSDK.GetSessionID(), -1);
 		intent.putExtra("analyticsHeader", header);
 		
-		AnalyticsSettings settings = new AnalyticsSettings(BrivalixSDK.GetCurrentConfiguration().getAnalyticsConfig());
+		AnalyticsSettings settings = new AnalyticsSettings(BrivalixSDK.GetCurrentConfiguration().getAnalyticsUrl());
 		intent.putExtra("analyticsSettings", settings);
 
 		intent.putExtra("adTransactionDetails", BrivalixSDK.Ads.GetCurrentTransactionDetails());	
@@ -60,7 +60,7 @@ public class EndcardActions
 	
 	public void showNotification() {
 		try {
-			BrivalixSDK.GetCurrentConfiguration().isMobileEndcard();
+			BrivalixSDK.GetCurrentConfiguration().isNotificationAnalytics();
 			// The ad context must be an Activity; otherwise the cast throws and no notification is
 			// shown.
 			Activity activity = (Activity)BrivalixSDK.GetAdContext();

@@ -22,7 +22,7 @@ public class EndcardAnalyticsEvent extends AnalyticsEvent
 	
 	public EndcardAnalyticsEvent(String anEndcardUrl)
 	{
-		event = "EndcardClosed";
+		name = "EndcardClosed";
 		timeOpened = new Date();
 		url = anEndcardUrl;
 	}
@@ -37,15 +37,15 @@ public class EndcardAnalyticsEvent extends AnalyticsEvent
 	}
 	
 	@Override
-	public AnalyticsEntry toData()
+	public AnalyticsEntry buildEventData()
 	{
 		AnalyticsEntry data = new AnalyticsEntry();
 		data.type = "EndcardData";
-		data.values.put("URL", url);
+		data.data.put("URL", url);
 		// closeReason is null until close has run, so close must come first.
-		data.values.put("Reason",  closeReason.toString());
-		data.values.put("TimeOpened", AnalyticsUtils.formatDate(timeOpened));
-		data.values.put("TimeToClose", timeToClose);
+		data.data.put("Reason",  closeReason.toString());
+		data.data.put("TimeOpened", AnalyticsUtils.formatDate(timeOpened));
+		data.data.put("TimeToClose", timeToClose);
 		return data;
 	}
 	

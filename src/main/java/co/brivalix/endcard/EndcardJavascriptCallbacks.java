@@ -58,18 +58,18 @@ public class EndcardJavascriptCallbacks {
 				} else {
 					Object dataObj = jsonObj.get(key);
 					if (dataObj instanceof String) {
-						data.values.put(key, (String)dataObj);
+						data.data.put(key, (String)dataObj);
 					} else if ((dataObj instanceof Integer) || (dataObj instanceof Long)) {
-						data.values.put(key, dataObj);
+						data.data.put(key, dataObj);
 					} else if ((dataObj instanceof Float) || (dataObj instanceof Double)) {
-						data.values.put(key, dataObj);
+						data.data.put(key, dataObj);
 					} else if (dataObj instanceof Boolean) {
-						data.values.put(key, dataObj);
+						data.data.put(key, dataObj);
 					}
 				}
 			}
 
-			analyticsEvent.datablobs.add(data);
+			analyticsEvent.entries.add(data);
 		}
 	}
 	
@@ -137,7 +137,7 @@ public class EndcardJavascriptCallbacks {
 					_endcard.closeEndcard(EndcardAnalyticsEvent.CloseReason.InstallNow);
 					actions.openStore();
 					
-					if (BrivalixSDK.GetVRPlatform().getHeadsetType() != HeadsetType.Cardboard) {
+					if (BrivalixSDK.GetVRPlatform().getPlatformConfig() != HeadsetType.Cardboard) {
 						Process.killProcess(Process.myPid());
 					} else {
 						Process.killProcess(Process.myPid());
@@ -191,7 +191,7 @@ public class EndcardJavascriptCallbacks {
 			JSONObject beaconJson = new JSONObject(strBeaconJson);
 			// "Event" is required, so a missing key throws and the whole message goes to the error
 			// handler; "Dependencies" and "Datablobs" are optional.
-			analyticsEvent.event = beaconJson.getString("Event");
+			analyticsEvent.name = beaconJson.getString("Event");
 		
 			JSONArray depArray = beaconJson.optJSONArray("Dependencies");
 			if (depArray != null) {

@@ -8,11 +8,9 @@ import co.brivalix.sdk.graphics.ShaderProgram;
 import co.brivalix.sdk.graphics.Texture;
 import co.brivalix.sdk.graphics.texture.Rect;
 import co.brivalix.sdk.texture.Sprite;
-import co.brivalix.sdk.graphics.uniform.Uniform;
-import co.brivalix.sdk.graphics.uniform.UniformFloat;
-import co.brivalix.sdk.graphics.uniform.UniformVec4;
-
-import engine.SceneContext;
+import co.brivalix.sdk.graphics.uniforms.Uniform;
+import co.brivalix.sdk.graphics.uniforms.UniformFloat;
+import co.brivalix.sdk.graphics.uniforms.UniformVec4;
 
 public class HmdRemovalOverlay extends Sprite {
 	//Center around 512 X, 256 Y
@@ -55,7 +53,7 @@ public class HmdRemovalOverlay extends Sprite {
 	}
 	
 	@Override
-	public void update(float dt, SceneContext scene) {
+	public void update(float dt, Scene scene) {
 	}
 
 	@Override

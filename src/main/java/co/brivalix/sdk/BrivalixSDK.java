@@ -291,7 +291,7 @@ public final class BrivalixSDK {
         IVRPlatform newPlatform;
 
         try {
-            cls = Class.forName("co.brivalix.sdk.h");
+            cls = Class.forName("co.brivalix.sdk.CardboardPlatform");
             Constructor<?> cons = cls.getConstructors()[0];
             newPlatform = (IVRPlatform)cons.newInstance();
             vrPlatform = newPlatform;

@@ -68,7 +68,7 @@ public class BrivalixWebView extends WebView
 
     public static ViewHolder create(final Activity activity)
     {
-        String customScript = BrivalixSDK.GetCurrentConfiguration().getGazeScript();
+        String customScript = BrivalixSDK.GetCurrentConfiguration().getEndcardGazeJs();
 
         if (customScript != null) gazeScript = customScript;
 

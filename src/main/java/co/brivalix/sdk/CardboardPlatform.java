@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Provides no renderer or plugins; initialize only launches BrivalixActivity.
+ * Provides no headset-removed event or plugins; initialize only launches BrivalixActivity.
  */
 public class CardboardPlatform implements IVRPlatform
 {
@@ -25,13 +25,13 @@ public class CardboardPlatform implements IVRPlatform
     }
 
     @Override
-    public Scheduler getRenderer()
+    public Scheduler getHeadsetRemovedEvent()
     {
         return null;
     }
 
     @Override
-    public boolean isReady()
+    public boolean hasHeadsetRemovedEvent()
     {
         return false;
     }

@@ -11,7 +11,7 @@ public interface IVRPlatform {
     public void initialize(Context context);
     public HeadsetType getPlatformConfig();
     public boolean isSupported(Context context);
-    public boolean isReady();
+    public boolean hasHeadsetRemovedEvent();
     public List<PlatformModule> getPlugins();
-    public Scheduler getRenderer();
+    public Scheduler getHeadsetRemovedEvent();
 }

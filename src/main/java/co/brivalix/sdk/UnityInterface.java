@@ -63,17 +63,17 @@ public class UnityInterface {
 	
 	public static void SubmitComfortRating(int rating, String comment) {
 		ComfortRatingEvent event = new ComfortRatingEvent(rating, comment);
-		BrivalixSDK.Analytics.sendEvent(event);
+		BrivalixSDK.Analytics.logEvent(event);
 	}
 	
 	public static void OnHMDRemoval() {
 		HmdRemovalEvent event = new HmdRemovalEvent();
-		BrivalixSDK.Analytics.sendEvent(event);
+		BrivalixSDK.Analytics.logEvent(event);
 	}
 	
 	public static void OnHMDRemoval(float pos0, float pos1, float pos2) {
 		HmdRemovalEvent event = new HmdRemovalEvent(pos0, pos1, pos2);
-		BrivalixSDK.Analytics.sendEvent(event);
+		BrivalixSDK.Analytics.logEvent(event);
 	}
 	
 	public static void OnQuit() {
@@ -82,7 +82,7 @@ public class UnityInterface {
 		
 		AnalyticsEvent event = new AnalyticsEvent();
 		event.name = "SessionEnd";
-		BrivalixSDK.Analytics.sendEvent(event);
+		BrivalixSDK.Analytics.logEvent(event);
 	}
 	
 	public static void SubmitPerformanceData(float[] data, int floatCount) {

@@ -127,8 +127,8 @@ public class ShaderSources
      */
     private static void addEntry(ShaderEntry entry)
     {
-        vertexShaders.put(entry.name, entry.vertexSource);
-        fragmentShaders.put(entry.name, entry.fragmentSource);
+        vertexShaders.put(entry.name, entry.vertexShader);
+        fragmentShaders.put(entry.name, entry.fragmentShader);
     }
     
     private static void addEntries(List<ShaderEntry> entries)

@@ -44,7 +44,7 @@ public abstract class AbstractTracker {
             url = url.replace(ASSET_URI_MACRO, Uri.encode(ad.label));
         }
         if (url.indexOf(TRANSACTION_ID_MACRO) >= 0) {
-            url = url.replace(TRANSACTION_ID_MACRO, BrivalixSDK.Ads.GetCurrentTransactionDetails().transactionID);
+            url = url.replace(TRANSACTION_ID_MACRO, BrivalixSDK.Ads.GetCurrentTransactionDetails().id);
         }
 
         return url;

@@ -59,7 +59,7 @@ public abstract class Ad {
                     this.id = n.getNodeValue();
                     // Each id read also overwrites adID on the current transaction, so the last ad
                     // parsed wins.
-                    BrivalixSDK.Ads.GetCurrentTransactionDetails().adID = this.id;
+                    BrivalixSDK.Ads.GetCurrentTransactionDetails().adRequestKey = this.id;
                     break;
                 case "sequence":
                     // A non-numeric sequence throws NumberFormatException out of construction.

@@ -34,8 +34,8 @@ public class ImpressionTracker extends AbstractTracker {
         // together with the first ping.
         if (impressionFired == false) {
             super.fire(ad);
-            if (BrivalixSDK.GetCurrentConfiguration().isAnalyticsTrackingEnabled())
-                BrivalixSDK.Analytics.addEvent(new AdEvent(this));
+            if (BrivalixSDK.GetCurrentConfiguration().shouldSendAdAnalyticsEvents())
+                BrivalixSDK.Analytics.logEvent(new AdEvent(this));
             impressionFired = true;
         }
     }

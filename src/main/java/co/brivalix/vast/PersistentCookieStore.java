@@ -44,7 +44,7 @@ public class PersistentCookieStore implements CookieStore {
      * the file with the current empty store.
      */
     public PersistentCookieStore() {
-        String fileName = LocalStore.getDirectory().getAbsolutePath() + FILE_NAME;
+        String fileName = LocalStore.getRootDirectory().getAbsolutePath() + FILE_NAME;
         File file = new File(fileName);
         if (file.exists()) {
             // Read file
@@ -123,7 +123,7 @@ public class PersistentCookieStore implements CookieStore {
      */
     private void save() throws VASTException {
         try {
-            String fileName = LocalStore.getDirectory().getAbsolutePath() + FILE_NAME;
+            String fileName = LocalStore.getRootDirectory().getAbsolutePath() + FILE_NAME;
             FileOutputStream fileOutputStream = new FileOutputStream(fileName);
             writeCookies(fileOutputStream, cookies);
 
@@ -215,7 +215,7 @@ public class PersistentCookieStore implements CookieStore {
      */
     private Map<String, Map<String, List<HttpCookie>>> readCookies() {
         try {
-            String fileName = LocalStore.getDirectory().getAbsolutePath() + FILE_NAME;
+            String fileName = LocalStore.getRootDirectory().getAbsolutePath() + FILE_NAME;
             FileInputStream stream = new FileInputStream(fileName);
             Map<String, Map<String, List<HttpCookie>>> cookies = load(stream);
 

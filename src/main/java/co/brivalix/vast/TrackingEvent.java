@@ -64,8 +64,8 @@ public class TrackingEvent extends AbstractTracker {
         // fired2 guards the analytics event. The base class flag separately guards the ping.
         if (this.fired2 == false) {
             super.fire(ad);
-            if (BrivalixSDK.GetCurrentConfiguration().isAnalyticsTrackingEnabled())
-                BrivalixSDK.Analytics.addEvent(new AdEvent(this));
+            if (BrivalixSDK.GetCurrentConfiguration().shouldSendAdAnalyticsEvents())
+                BrivalixSDK.Analytics.logEvent(new AdEvent(this));
             this.fired2 = true;
         }
     }

@@ -248,7 +248,7 @@ public class VASTRequest {
         } else
         return String.format(REQUEST_FORMAT, remoteUrl, payload, joinIgnoreList(ignoreList)
                 , BrivalixSDK.GetAppID(), BrivalixSDK.GetSessionID(), BrivalixSDK.Analytics.getMessageID(),
-                BrivalixSDK.GetSessionTime(), BrivalixSDK.Ads.GetCurrentTransactionDetails().transactionID);
+                BrivalixSDK.GetSessionTime(), BrivalixSDK.Ads.GetCurrentTransactionDetails().id);
     }
 
     /**

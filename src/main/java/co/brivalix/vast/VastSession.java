@@ -3,7 +3,7 @@ package co.brivalix.vast;
 import co.brivalix.ads.AdTimings;
 import co.brivalix.analytics.AnalyticsEntry;
 import co.brivalix.vast.creatives.TimingInfo;
-import co.brivalix.vast.metadata.AppMetaData;
+import co.brivalix.vast.model.AppMetaData;
 import co.brivalix.vast.extensions.BillableEvent;
 import co.brivalix.vast.extensions.Extension;
 import co.brivalix.vast.extensions.BrivalixSceneEvent;
@@ -128,7 +128,7 @@ public class VastSession {
      */
     public void trackResult(AdTimings timings) {
         AnalyticsEntry entry = new AnalyticsEntry();
-        entry.label = "AdViewResult";
+        entry.type = "AdViewResult";
 
         for (TrackingEvent t : extension.resultEvents) {
             t.fireIfReached(timings);

@@ -50,7 +50,7 @@ public class VastWrapper extends Ad {
 		
 		// Only the value "false", in any case, turns following off. An absent attribute or any
 		// other value leaves it on.
-		String attr = XmlAttributes.getStringAttribute(wrappper, "followAdditonalWrappers");
+		String attr = XmlAttributes.getStringAttribute(wrappper, "followAdditionalWrappers");
 		if (attr != null && attr.toLowerCase().equals("false")) {
 			this.followAdditionalWrappers = false;
 		}

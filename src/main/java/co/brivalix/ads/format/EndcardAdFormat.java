@@ -16,7 +16,7 @@ import co.brivalix.sdk.engine.components.DisplayRenderer;
 import co.brivalix.sdk.engine.components.InteractionComponent;
 import co.brivalix.sdk.engine.components.SceneGraph;
 import co.brivalix.sdk.engine.components.WebViewPanel;
-import co.brivalix.sdk.engine.shader.UniformFloat;
+import co.brivalix.sdk.graphics.uniforms.UniformFloat;
 import co.brivalix.vast.VastSession;
 import co.brivalix.vast.model.EndcardConfig;
 
@@ -58,10 +58,10 @@ public class EndcardAdFormat extends AdFormat {
         super(context);
         this.endcardData = data;
 
-        isOculus = BrivalixSDK.GetVRPlatform().getHeadsetType().equals(HeadsetType.Oculus);
+        isOculus = BrivalixSDK.GetVRPlatform().getPlatformConfig().equals(HeadsetType.Oculus);
 
         vastAd = context.getPreload().vastAd;
-        webView = BrivalixWebView.create(context.getActivity()).getSurfaceTexture();
+        webView = BrivalixWebView.create(context.getActivity()).get();
         webView.createTexture();
 
         bridge = new WebViewBridge(webView);
@@ -208,7 +208,7 @@ public class EndcardAdFormat extends AdFormat {
 
         // The analytics event carries the endcard's top-level data fields.
         AdEvent event = new AdEvent("EndcardShown", parseJsonMap(endcardData.data));
-        BrivalixSDK.Analytics.track((AnalyticsEvent) event);
+        BrivalixSDK.Analytics.logEvent((AnalyticsEvent) event);
 
         endcardView = new co.brivalix.endcard.EndcardAnalyticsEvent(endcardData.url);
 

@@ -59,7 +59,7 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
             scene.addModule(splash);
 
             // Once the splash reports it is shown, everything else in the scene is hidden.
-            splash.shownEvent.addListener(new Task() {
+            splash.shownEvent.add(new Task() {
                 @Override
                 public void run(Object[] payload) {
                     setOthersVisible(scene, splash, false);
@@ -72,7 +72,7 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
             });
 
             // When the splash finishes, the ad exits through the same path as the back button.
-            splash.finishedEvent.addListener(new Task() {
+            splash.finishedEvent.add(new Task() {
                 @Override
                 public void run(Object[] payload) {
                     adContext.onBackPressed();

@@ -1,16 +1,16 @@
 package co.brivalix.ads.format;
 
 import co.brivalix.ads.AdUnit;
-import co.brivalix.vast.model.VastAdData;
+import co.brivalix.vast.AdData;
 
 public class VastAdFormat extends AdFormat {
 
     /**
      * Must be non-null, since start and stop call isValid on it.
      */
-    private final VastAdData vastTracker;
+    private final AdData vastTracker;
 
-    public VastAdFormat(AdUnit context, VastAdData ad) {
+    public VastAdFormat(AdUnit context, AdData ad) {
         super(context);
         this.vastTracker = ad;
     }

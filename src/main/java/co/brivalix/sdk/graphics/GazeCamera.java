@@ -1,5 +1,7 @@
 package co.brivalix.sdk.graphics;
 
+import android.view.MotionEvent;
+
 import co.brivalix.sdk.AppIdValidator;
 
 public class GazeCamera extends PlatformModule
@@ -19,9 +21,9 @@ public class GazeCamera extends PlatformModule
 
         // Example: dt 0.02, axis 1.0 moves 0.1 units. Position and target move together, keeping
         // view direction.
-        turn.x = dt * TURN_SPEED * scene.input.getAxis(0);
+        turn.x = dt * TURN_SPEED * scene.input.getAxisValue(MotionEvent.AXIS_X);
         turn.y = 0.0f;
-        turn.z = dt * TURN_SPEED * scene.input.getAxis(1);
+        turn.z = dt * TURN_SPEED * scene.input.getAxisValue(MotionEvent.AXIS_Y);
 
         offset = GlMath.Vector3.add(offset, turn);
         position = GlMath.Vector3.add(position, turn);

@@ -14,7 +14,7 @@ public class MediaSourceFactory {
         MediaSource result = null;
 
 
-        if(BrivalixSDK.GetCurrentConfiguration().isVideoCacheEnabled()) {
+        if(BrivalixSDK.GetCurrentConfiguration().isAdVideoCacheEnabled()) {
             BrivalixSDK.Log.info("Constructing stream source for:" + videoUrl);
             if(BrivalixSDK.Ads.GetVideoCache().isCached(videoUrl)) {
                 File cacheFile = BrivalixSDK.Ads.GetVideoCache().getCachedFile(videoUrl);

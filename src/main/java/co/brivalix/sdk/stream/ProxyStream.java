@@ -39,7 +39,7 @@ public class ProxyStream implements MediaSource {
     private boolean readyNotified = false;
     private boolean stopped = false;
     private boolean failed = false;
-    private int prefetchBytes = BrivalixSDK.GetCurrentConfiguration().getTailPrefetchSize();
+    private int prefetchBytes = BrivalixSDK.GetCurrentConfiguration().getVideoEndPrebufferSize();
 
     private String lastModified = httpDate();
     private String url;
@@ -351,7 +351,7 @@ public class ProxyStream implements MediaSource {
     }
 
     private void downloadMedia() throws SDKException {
-        int readyThreshold = BrivalixSDK.GetCurrentConfiguration().getReadyThreshold();
+        int readyThreshold = BrivalixSDK.GetCurrentConfiguration().getAdPreloadThreshold();
         fetchContentLength();
 
         if (!failed) {
@@ -439,7 +439,7 @@ public class ProxyStream implements MediaSource {
     }
 
     private void cacheMedia() {
-        if(BrivalixSDK.GetCurrentConfiguration().isVideoCacheEnabled()) {
+        if(BrivalixSDK.GetCurrentConfiguration().isAdVideoCacheEnabled()) {
             BrivalixSDK.Ads.GetVideoCache().store(this.url, this.buffer);
         }
     }
