@@ -25,4 +25,11 @@ public class AdData {
 
     public void validate() {
     }
+
+    /**
+     * True once the ad, its creative and its media file have been chosen.
+     */
+    public boolean isValid() {
+        return inlineAd != null && creative != null && mediaFile != null;
+    }
 }
