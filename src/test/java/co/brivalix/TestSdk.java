@@ -1,0 +1,132 @@
+package co.brivalix;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import adserver.AdServer;
+import co.brivalix.localstore.LocalStore;
+import co.brivalix.sdk.BrivalixSDK;
+import co.brivalix.sdk.ISDKInitCallbacks;
+import co.brivalix.sdk.SDKConfig;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/**
+ * Plays Unity's part for the tests: starts the ad-server stand-in on loopback, points the SDK's
+ * folder at it through sdkconfig.cfg, sets UnityPlayer.currentActivity and starts the SDK.
+ */
+public final class TestSdk {
+    public static final String APP_ID = "5f3c9a2e-7b41-4d8a-9c06-2e1b7d4a8f30";
+
+    public static AdServer server;
+    public static String base;
+
+    /**
+     * Forgets any SDK of an earlier test (the statics outlive a test in Robolectric's sandbox),
+     * starts a new stand-in and writes sdkconfig.cfg. Returns the activity Unity would run in.
+     */
+    public static Activity prepare() {
+        stop();
+        setStatic(BrivalixSDK.class, "isInitialized", false);
+        setStatic(BrivalixSDK.class, "configuration", SDKConfig.createEmpty());
+        setStatic(LocalStore.class, "rootDirectory", null);
+        server = new AdServer(new File("stubs/adserver/content"));
+        base = server.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        LocalStore.initialize(activity);
+        writeStoreFile("sdkconfig.cfg", base + "config/");
+        return activity;
+    }
+
+    /** prepare(), then BrivalixSDK.Init as Unity calls it, waiting for OnSuccess. */
+    public static Activity init() {
+        Activity activity = prepare();
+        final CountDownLatch success = new CountDownLatch(1);
+        BrivalixSDK.Init(APP_ID, new ISDKInitCallbacks() {
+            @Override
+            public void OnSuccess() {
+                success.countDown();
+            }
+
+            @Override
+            public void OnFailure(String message) {
+            }
+        });
+        try {
+            assertTrue("Init reached OnSuccess", success.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            fail();
+        }
+        return activity;
+    }
+
+    public static void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public static void writeStoreFile(String name, String text) {
+        try (FileWriter writer = new FileWriter(new File(LocalStore.getRootDirectory(), name))) {
+            writer.write(text);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the SDK thread has run everything queued so far. */
+    public static void drainSdkThread() {
+        final CountDownLatch done = new CountDownLatch(1);
+        BrivalixSDK.ExecuteSDKThreadCommand(done::countDown);
+        try {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            fail();
+        }
+    }
+
+    /** Polls until the list holds at least count items (running the main looper meanwhile). */
+    public static <T> List<T> await(Supplier<List<T>> list, int count) {
+        long end = System.currentTimeMillis() + 20000;
+        while (list.get().size() < count && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                fail();
+            }
+        }
+        List<T> result = list.get();
+        assertTrue("expected " + count + " items, got " + result, result.size() >= count);
+        return result;
+    }
+
+    public static void setStatic(Class<?> cls, String name, Object value) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private TestSdk() {
+    }
+}
