@@ -1,0 +1,14 @@
+package co.brivalix.sdk.graphics.uniforms;
+
+import android.opengl.GLES20;
+
+public class UniformVec2 extends Uniform
+{
+    public float[] value = new float[2];
+
+    @Override
+    public void apply()
+    {
+        GLES20.glUniform2fv(location, 1, value, 0);
+    }
+}
