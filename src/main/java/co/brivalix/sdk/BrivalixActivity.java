@@ -145,7 +145,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 
         float[] leftEyeView = eye.getEyeView();
         float[] perspective = eye.getPerspective(NEAR_PLANE, FAR_PLANE);
-        adRenderer.drawFrame(leftEyeView, perspective, swapEyeOrder, false);
+        adRenderer.drawFrame(perspective, leftEyeView, swapEyeOrder, false);
         swapEyeOrder = !swapEyeOrder;
 	}
 
@@ -157,7 +157,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 		float[] eyeView = eye.getEyeView();
 		float[] perspective = eye.getPerspective(NEAR_PLANE, FAR_PLANE);
 		try{
-			adRenderer.drawFrame(eyeView, perspective, swapFront, false);
+			adRenderer.drawFrame(perspective, eyeView, swapFront, false);
 		}catch(Throwable e)
 		{
 			//swallow exception
