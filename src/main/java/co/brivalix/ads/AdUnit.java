@@ -23,15 +23,15 @@ import co.brivalix.sdk.graphics.ScreenFade;
 import co.brivalix.sdk.graphics.Shader;
 import co.brivalix.sdk.graphics.Texture;
 import co.brivalix.sdk.graphics.TextureBinding;
-import co.brivalix.sdk.graphics.assets.Color;
+import co.brivalix.sdk.engine.Color;
 import co.brivalix.sdk.graphics.assets.loading.SceneLoadException;
-import co.brivalix.sdk.graphics.texture.Material;
+import co.brivalix.sdk.graphics.Material;
 import co.brivalix.sdk.graphics.texture.Pass;
-import co.brivalix.sdk.graphics.texture.SceneGraph;
+import co.brivalix.sdk.engine.components.SceneGraph;
 import co.brivalix.sdk.texture.Sprite;
 import co.brivalix.vast.VASTException;
 import co.brivalix.vast.extensions.BillableEvent;
-import co.brivalix.vast.extensions.EndcardExtension;
+import co.brivalix.vast.model.EndcardConfig;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class AdUnit implements FadeCallback {
      */
     public static void releaseSharedResources() {
         Texture.release();
-        QuadFactory.release();
+        QuadFactory.reset();
         Sprite.release();
         Shader.release();
     }
@@ -161,15 +161,15 @@ public class AdUnit implements FadeCallback {
     }
 
     /**
-     * The old state exits before the new one enters. The new state must not be null, since enter()
+     * The old state exits before the new one enters. The new state must not be null, since start()
      * is called on it.
      */
     public void setAdState(AdFormat state) {
         if(adState != null) {
-            adState.exit();
+            adState.stop();
         }
         adState = state;
-        adState.enter();
+        adState.start();
     }
 
     private void clearScreen() {
@@ -205,6 +205,13 @@ public class AdUnit implements FadeCallback {
         for(TextureBinding tex : textures) {
             tex.texture = texture;
         }
+    }
+
+    /**
+     * Shows the surface (the video, the endcard's page) on the scene's video samplers.
+     */
+    public void setDisplaySurface(Texture surface) {
+        applyTextureSettings(surface);
     }
 
     /**
@@ -279,7 +286,7 @@ public class AdUnit implements FadeCallback {
 
     public void hideEndcard() {
         if(endcard != null) {
-            endcard.hide();
+            endcard.stop();
         }
     }
 
@@ -317,7 +324,7 @@ public class AdUnit implements FadeCallback {
         sceneGraph = new SceneGraph();
 
         // Platform modules are added after the media loader.
-        for (PlatformModule c : BrivalixSDK.GetVRPlatform().getModules()) {
+        for (PlatformModule c : BrivalixSDK.GetVRPlatform().getPlugins()) {
             renderer.addModule(c);
         }
 
@@ -326,7 +333,7 @@ public class AdUnit implements FadeCallback {
         // Collected after renderer.initialize().
         textures = collectTextures(renderer);
 
-        EndcardExtension endcardExtension = (EndcardExtension)preload.vastAd.getEventByType("BrivalixEndcard");
+        EndcardConfig endcardExtension = (EndcardConfig)preload.vastAd.getEventByType("BrivalixEndcard");
         if(endcardExtension != null) {
             BrivalixSDK.Log.info("Using endcard");
             endcard = new EndcardAdFormat(this, endcardExtension);
@@ -372,12 +379,12 @@ public class AdUnit implements FadeCallback {
         preload.mediaLoader.play();
 
         // Removing the headset is only tracked as an analytics event. It does not end the ad.
-        if(BrivalixSDK.GetVRPlatform().canDetectHeadsetRemoval()) {
+        if(BrivalixSDK.GetVRPlatform().hasHeadsetRemovedEvent()) {
             BrivalixSDK.GetVRPlatform().getHeadsetRemovedEvent().add(new Task() {
                 @Override
                 public void run(Object[] args) {
                     AdEvent headsetEvent = new AdEvent("HeadsetRemoval");
-                    BrivalixSDK.Analytics.trackEvent((AnalyticsEvent) headsetEvent);
+                    BrivalixSDK.Analytics.logEvent((AnalyticsEvent) headsetEvent);
                 }
 
                 @Override
@@ -430,7 +437,7 @@ public class AdUnit implements FadeCallback {
             return;
         }
         if(adState != null) {
-            adState.onActive();
+            adState.pause();
         }
     }
 
@@ -448,7 +455,7 @@ public class AdUnit implements FadeCallback {
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("reason", "Application Paused");
         AdEvent e = new AdEvent("AdTermination", args);
-        BrivalixSDK.Analytics.trackEvent((AnalyticsEvent) e);
+        BrivalixSDK.Analytics.logEvent((AnalyticsEvent) e);
         UnityInterface.OnQuit();
     }
 
@@ -523,7 +530,7 @@ public class AdUnit implements FadeCallback {
         if(sceneGraph != null) {
             sceneGraph.release();
         }
-        QuadFactory.release();
+        QuadFactory.reset();
         Sprite.release();
         Texture.release();
         Texture.clearPool();

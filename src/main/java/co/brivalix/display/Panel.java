@@ -1,6 +1,6 @@
 package co.brivalix.display;
 
-import engine.Layer;
+import co.brivalix.sdk.engine.Layer;
 
 /**
  * Besides showing itself, exposes a primary and a secondary layer.
