@@ -1,8 +1,9 @@
 // Stand-in for the SDK's ad servers: the config server, the VAST ad server, the media and scene
 // file hosts, and the analytics and error receivers. One small HTTP server on 127.0.0.1 serves the
 // files of a content folder (GET and HEAD with Content-Length and Last-Modified, Range requests
-// answered 206), answers a chosen status for a chosen path, and records every request and every
-// POST body. In text files (those without a NUL byte) "${BASE}" stands for the server's base URL.
+// answered 206), answers a chosen status for a chosen path, adds chosen response headers for a
+// chosen path, and records every request and every POST body. In text files (those without a NUL
+// byte) "${BASE}" stands for the server's base URL.
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +31,7 @@ import java.util.concurrent.Executors;
 public class AdServer {
     private final File contentDir;
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Map<String, List<String[]>> headers = new ConcurrentHashMap<>();
     private final List<String> requests = new ArrayList<>();
     // Each entry is {path, body}.
     private final List<String[]> posts = new ArrayList<>();
@@ -69,6 +71,11 @@ public class AdServer {
     /** Answers {@code status}, with no body, for every request to {@code path}. */
     public void setStatus(String path, int status) {
         statuses.put(trimSlash(path), status);
+    }
+
+    /** Adds the header {@code name: value} to every reply for {@code path}. */
+    public void addHeader(String path, String name, String value) {
+        headers.computeIfAbsent(trimSlash(path), p -> new ArrayList<>()).add(new String[] {name, value});
     }
 
     /** The bodies POSTed to paths that start with {@code pathPrefix}, in the order received. */
@@ -112,6 +119,9 @@ public class AdServer {
                 }
             }
 
+            for (String[] header : headers.getOrDefault(path, new ArrayList<>())) {
+                exchange.getResponseHeaders().add(header[0], header[1]);
+            }
             Integer status = statuses.get(path);
             if (status != null) {
                 exchange.sendResponseHeaders(status, -1);

@@ -1,25 +1,35 @@
 package co.brivalix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import adserver.AdServer;
 import co.brivalix.localstore.LocalStore;
+import co.brivalix.sdk.BrivalixActivity;
 import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.sdk.ISDKInitCallbacks;
+import co.brivalix.sdk.IUnityCallbacks;
 import co.brivalix.sdk.SDKConfig;
+import co.brivalix.sdk.UnityInterface;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +41,7 @@ import java.util.function.Supplier;
  */
 public final class TestSdk {
     public static final String APP_ID = "5f3c9a2e-7b41-4d8a-9c06-2e1b7d4a8f30";
+    public static final String PLACEMENT_ID = "1234-5678-9012";
 
     public static AdServer server;
     public static String base;
@@ -73,6 +84,96 @@ public final class TestSdk {
             fail();
         }
         return activity;
+    }
+
+    /**
+     * BrivalixSDK.Init with appId as Unity calls it, waiting for its answer: null for OnSuccess,
+     * else the OnFailure message.
+     */
+    public static String start(String appId) {
+        final String[] answer = {"no answer"};
+        final CountDownLatch answered = new CountDownLatch(1);
+        BrivalixSDK.Init(appId, new ISDKInitCallbacks() {
+            @Override
+            public void OnSuccess() {
+                answer[0] = null;
+                answered.countDown();
+            }
+
+            @Override
+            public void OnFailure(String message) {
+                answer[0] = message;
+                answered.countDown();
+            }
+        });
+        try {
+            answered.await(20, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            fail();
+        }
+        return answer[0];
+    }
+
+    /**
+     * Sets Unity's callbacks; each call lands in the returned list as "OnAdReady", "OnAdFinished"
+     * or "OnAdError: " + message.
+     */
+    public static List<String> unityCalls() {
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        UnityInterface.SetUnityCallbacks(new IUnityCallbacks() {
+            @Override
+            public void OnAdFinished() {
+                calls.add("OnAdFinished");
+            }
+
+            @Override
+            public void OnAdError(String error) {
+                calls.add("OnAdError: " + error);
+            }
+
+            @Override
+            public void OnAdReady() {
+                calls.add("OnAdReady");
+            }
+        });
+        return calls;
+    }
+
+    /**
+     * init(), then BrivalixSDK.Ads.LoadAd as Unity calls it, waiting for OnAdReady. Robolectric's
+     * ShadowMediaPlayer stands in for the decoder: it prepares any data source as a 30 s video.
+     * Returns Unity's calls (see unityCalls).
+     */
+    public static List<String> loadAd() {
+        init();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        List<String> calls = unityCalls();
+        BrivalixSDK.Ads.LoadAd(PLACEMENT_ID);
+        assertEquals("OnAdReady", await(() -> calls, 1).get(0));
+        return calls;
+    }
+
+    /**
+     * UnityInterface.ShowAd() as Unity calls it, then starts the activity the VR platform asked
+     * for, as Android starts it (create, start, resume). Draw its frames with play().
+     */
+    public static ActivityController<BrivalixActivity> showAd() {
+        UnityInterface.ShowAd();
+        Intent intent = Shadows.shadowOf(UnityPlayer.currentActivity).getNextStartedActivity();
+        assertEquals(BrivalixActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(BrivalixActivity.class, intent).setup();
+    }
+
+    /**
+     * Renders a frame through the Cardboard view every 100 ms of Robolectric's clock for ms, as
+     * the view's GL thread would; ShadowMediaPlayer's position, info events and completion follow
+     * the clock.
+     */
+    public static void play(BrivalixActivity activity, int ms) {
+        for (int t = 0; t < ms; t += 100) {
+            activity.getCardboardView().renderFrame();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
     }
 
     public static void stop() {

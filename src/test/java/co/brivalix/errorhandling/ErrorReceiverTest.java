@@ -1,0 +1,58 @@
+package co.brivalix.errorhandling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import co.brivalix.TestSdk;
+import co.brivalix.sdk.BrivalixSDK;
+import co.brivalix.sdk.SDKConfig;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorReceiverTest {
+    /** Served config whose ErrorChannel keeps SDKException quiet (Log Local False, Log Odds 0). */
+    private static final String QUIET_APP_ID = "0b8d6f14-3c2a-4e57-a9d1-6f0e2c7b5a93";
+
+    @After
+    public void tearDown() {
+        TestSdk.stop();
+        BrivalixSDK.Log.setLogLevel(MessageLog.INFO);
+    }
+
+    @Test
+    public void errorsFollowTheErrorChannelOfTheConfigurationInForce() {
+        TestSdk.prepare();
+        assertNull(TestSdk.start(QUIET_APP_ID));
+        BrivalixSDK.HandleError(new SDKException("quiet error"));
+        BrivalixSDK.HandleError(new SDKConfig.ConfigParseException("loud error"));
+
+        // An error with no entry is logged and sent; the entry keeps SDKException off both.
+        TestSdk.await(() -> containing(TestSdk.server.posts("errors"), "loud error"), 1);
+        TestSdk.drainSdkThread();
+        assertEquals(0, containing(TestSdk.server.posts("errors"), "quiet error").size());
+        assertTrue(logged("ConfigParseException: loud error"));
+        assertFalse(logged("quiet error"));
+        // Both still make the "Error" analytics event.
+        assertEquals(1, containing(TestSdk.server.posts("analytics"), "quiet error").size());
+        // LogLevelOverride 2 reached the log when the config was read: info no longer prints.
+        assertFalse(logged("Brivalix SDK Initialized"));
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("BrivalixSDK").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
+    private static List<String> containing(List<String> items, String text) {
+        return items.stream().filter(item -> item.contains(text)).collect(Collectors.toList());
+    }
+}
