@@ -86,6 +86,9 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
 
             Texture texture = Texture.load(BrivalixSDK.GetAdContext(), "BrivalixSplash.png");
             adContext.applyTextureSettings(texture);
+            // play() runs once, so AdUnit.initialize's later call leaves the video paused until
+            // the splash is shown.
+            adContext.getPreload().mediaLoader.play();
             adContext.pausePlayback();
 
             splash.setVideoTexture(renderer);
