@@ -145,7 +145,14 @@ public final class TestSdk {
      * Returns Unity's calls (see unityCalls).
      */
     public static List<String> loadAd() {
-        init();
+        return loadAd("config/");
+    }
+
+    /** As loadAd(), with the configuration of the stand-in's folder config, e.g. "config-endcard/". */
+    public static List<String> loadAd(String config) {
+        prepare();
+        writeStoreFile("sdkconfig.cfg", base + config);
+        assertEquals(null, start(APP_ID));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         List<String> calls = unityCalls();
         BrivalixSDK.Ads.LoadAd(PLACEMENT_ID);

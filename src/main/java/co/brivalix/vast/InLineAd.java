@@ -22,7 +22,7 @@ public class InLineAd extends Ad {
 
     public String description;
     public String advertiser;
-    public List<Extension> extensions = null;
+    public List<Extension> extensions = new ArrayList<Extension>();
     public ArrayList<Creative> creatives = new ArrayList<Creative>();
     private ArrayList<Creative> selectedCreatives;
     private int nextIndex;

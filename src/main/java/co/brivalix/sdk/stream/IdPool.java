@@ -9,7 +9,7 @@ public class IdPool {
 
     static {
         freeIds.push(INITIAL_ID);
-        nextId = INITIAL_ID;
+        nextId = INITIAL_ID + 1;
     }
 
     private IdPool() {

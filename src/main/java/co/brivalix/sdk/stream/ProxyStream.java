@@ -137,7 +137,7 @@ public class ProxyStream implements MediaSource {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 input = conn.getInputStream();
                 while (true) {
-                    int bytesToRead = Math.min(range.end - bytesRead, 512);
+                    int bytesToRead = Math.min(range.end + 1 - bytesRead, 512);
                     int result = input.read(buffer, bytesRead, bytesToRead);
                     if (result > 0) {
                         bytesRead += result;
@@ -215,7 +215,7 @@ public class ProxyStream implements MediaSource {
 
         // Ranges starting inside the prefetched tail are served directly from the buffer
         if (reqHeaders.rangeStart <= buffer.length - prefetchBytes) {
-            while (bytesStreamed < reqHeaders.rangeEnd) {
+            while (bytesStreamed <= reqHeaders.rangeEnd) {
                 if (bytesReady <= bytesStreamed) {
                     try {
                         Thread.sleep(5);
@@ -223,7 +223,7 @@ public class ProxyStream implements MediaSource {
                         break;
                     }
                 } else {
-                    int bytesToWrite = Math.min(bytesReady - bytesStreamed, 512);
+                    int bytesToWrite = Math.min(Math.min(bytesReady, reqHeaders.rangeEnd + 1) - bytesStreamed, 512);
                     try {
                         output.write(buffer, bytesStreamed, bytesToWrite);
                     } catch (IOException e) {

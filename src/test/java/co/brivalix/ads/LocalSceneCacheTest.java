@@ -1,0 +1,51 @@
+package co.brivalix.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.Environment;
+
+import co.brivalix.TestSdk;
+import co.brivalix.localstore.LocalStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalSceneCacheTest {
+    @After
+    public void tearDown() {
+        TestSdk.stop();
+    }
+
+    @Test
+    public void theCachedSceneServesWhileTheServersCopyIsNotNewer() throws Exception {
+        TestSdk.prepare();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LocalSceneCache cache = new LocalSceneCache();
+        String url = TestSdk.base + "scenes/sample.isf";
+
+        assertNotNull(cache.loadScene("sample.isf", url));
+        // Cached after the server's Last-Modified: only the HEAD goes out.
+        assertNotNull(cache.loadScene("sample.isf", url));
+        // Cached before it: downloaded again.
+        new File(LocalStore.getRootDirectory(), "cache/sample.isf").setLastModified(0);
+        assertNotNull(cache.loadScene("sample.isf", url));
+        // A name that leads out of the cache folder is downloaded each time and never written.
+        assertNotNull(cache.loadScene("../sample.isf", url));
+        assertFalse(new File(LocalStore.getRootDirectory(), "sample.isf").exists());
+        // No Last-Modified to compare with: the cached copy counts as fresh.
+        TestSdk.server.setStatus("scenes/sample.isf", 500);
+        assertNotNull(cache.loadScene("sample.isf", url));
+
+        String get = "GET /scenes/sample.isf", head = "HEAD /scenes/sample.isf";
+        assertEquals(Arrays.asList(get, head, head, get, get, head), TestSdk.server.requests());
+    }
+}
