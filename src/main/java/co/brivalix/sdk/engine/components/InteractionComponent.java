@@ -54,9 +54,17 @@ public class InteractionComponent extends PlatformModule implements KeyListener
         return display;
     }
 
+    /**
+     * A listener that joins while the gaze is on the display learns at once where it is (the
+     * gaze is reported again only when it moves).
+     */
     public void addListener(InteractionListener listener)
     {
         listeners.add(listener);
+        if (hit)
+        {
+            listener.onGaze(gazeX, gazeY);
+        }
     }
 
     public void removeListener(InteractionListener listener)
