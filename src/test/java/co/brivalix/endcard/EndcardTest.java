@@ -78,6 +78,9 @@ public class EndcardTest {
             controller.destroy();
         }
         TestSdk.stop();
+        // A config's EndcardGazeJS stays in the static for every later web view.
+        ReflectionHelpers.setStaticField(BrivalixWebView.class, "gazeScript",
+                "window.GazeHandler.Gaze(%d,%d);");
     }
 
     @Test
@@ -114,6 +117,25 @@ public class EndcardTest {
         assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
         assertEquals(AdEndReason.AD_FINISHED, BrivalixSDK.Ads.ConsumeLastAdViewResult().reason);
         TestSdk.await(() -> posts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"Exit\"", "endcard/page.html"), 1);
+    }
+
+    @Test
+    public void exitAfterDownloadNowClosesAsExitBackoutAndEndsTheAdAsFinished() {
+        BrivalixActivity activity = showEndcard(31000);
+        EndcardJavascriptCallbacks bridge = bridge(webView(activity));
+        bridge.DownloadNow();
+        bridge.Exit();
+        TestSdk.play(activity, 2000);
+        assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
+        assertEquals(AdEndReason.AD_FINISHED, BrivalixSDK.Ads.ConsumeLastAdViewResult().reason);
+        TestSdk.await(() -> posts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"ExitBackout\""), 1);
+    }
+
+    @Test
+    public void theConfigsEndcardGazeJsTakesThePlaceOfTheDefaultGazeScript() {
+        showEndcard("config-endcard-gaze/", 31000);
+        List<String> loaded = RecordingWebView.loaded;
+        assertTrue(loaded.toString(), loaded.contains("javascript:Page.look({x: 634, y: 360});"));
     }
 
     @Test
@@ -202,8 +224,12 @@ public class EndcardTest {
 
     /** Loads the endcard ad, shows it and plays ms of it (the video takes 30 s). */
     private BrivalixActivity showEndcard(int ms) {
+        return showEndcard("config-endcard/", ms);
+    }
+
+    private BrivalixActivity showEndcard(String config, int ms) {
         RecordingWebView.loaded.clear();
-        unity = TestSdk.loadAd("config-endcard/");
+        unity = TestSdk.loadAd(config);
         controller = TestSdk.showAd();
         TestSdk.play(controller.get(), ms);
         return controller.get();
