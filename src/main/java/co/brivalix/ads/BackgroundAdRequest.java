@@ -70,6 +70,7 @@ public class BackgroundAdRequest extends Thread {
             if((e.errorCode == 303 || e.errorCode == 300) && retryLimit > 0){
                 // The same list is passed down the recursion, so it grows by one key per retry.
                 parentRequestKeys.add(BrivalixSDK.Ads.GetCurrentTransactionDetails().adRequestKey);
+                vastRetries++;
 
                 requestVastWithRetry(parentRequestKeys,retryLimit-1);
             }else{

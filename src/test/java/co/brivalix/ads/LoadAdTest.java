@@ -83,7 +83,8 @@ public class LoadAdTest {
         TestSdk.await(() -> matching(TestSdk.server.posts("analytics"), ".*\"Event\":\"AdAttempt\".*"), 1);
         String diagnostic = TestSdk.await(() -> matching(TestSdk.server.posts("analytics"),
                 ".*\"Event\":\"AdLoadDiagnostic\".*"), 1).get(0);
-        assertTrue(diagnostic, diagnostic.contains("\"WrapperDepth\":1") && diagnostic.contains("\"MediaSize\":8192")
+        assertTrue(diagnostic, diagnostic.contains("\"WrapperDepth\":1") && diagnostic.contains("\"VASTRetries\":0")
+                && diagnostic.contains("\"MediaSize\":8192")
                 && diagnostic.contains("\"WasLocalAdCacheHit\":false"));
     }
 
@@ -100,20 +101,36 @@ public class LoadAdTest {
 
     @Test
     public void aLoopingWrapperIsRetriedWithItsAdOnTheIgnoreListThenFailsTheLoad() {
-        TestSdk.prepare();
-        TestSdk.writeStoreFile("sdkconfig.cfg", TestSdk.base + "config-retry/");
-        TestSdk.start(TestSdk.APP_ID);
-        List<String> calls = TestSdk.unityCalls();
-        BrivalixSDK.Ads.LoadAd(PLACEMENT);
-
-        assertEquals(Collections.singletonList("OnAdError: Ad failed to load"), TestSdk.await(() -> calls, 1));
+        BackgroundAdRequest request = loadAdAndFail("config-retry/");
+        assertTrue(logged("No ad, reason:300"));
         List<String> requests = matching(TestSdk.server.requests(), "GET /vast/loop\\.xml\\?.*");
         // The first request and ten retries, each ignoring the looping ad once more.
         assertEquals(1 + BackgroundAdRequest.MAX_VAST_RETRIES, requests.size());
+        assertEquals(BackgroundAdRequest.MAX_VAST_RETRIES, (int) ReflectionHelpers.getField(request, "vastRetries"));
         assertTrue(requests.get(0).contains("&ignoreList=&"));
         assertTrue(requests.get(1).contains("&ignoreList=loop-3001&"));
         assertTrue(requests.get(2).contains("&ignoreList=loop-3001-loop-3001&"));
         assertFalse(BrivalixSDK.Ads.GetIsAdLoading() || BrivalixSDK.Ads.GetIsAdReady());
+    }
+
+    @Test
+    public void aWrapperChainDeeperThanMaxWrapperDepthFailsWith302WhichIsNotRetried() {
+        // MaxWrapperDepth 1: loop.xml is fetched twice (the request, then its VASTAdTagURI), and the
+        // depth limit ends the chain before the loop check would.
+        loadAdAndFail("config-deep/");
+        assertTrue(logged("No ad, reason:302") && !logged("No ad, reason:300"));
+        assertEquals(2, matching(TestSdk.server.requests(), "GET /vast/loop\\.xml.*").size());
+    }
+
+    @Test
+    public void aWrapperWithFollowAdditionalWrappersFalseRefusesTheNextWrapperWith300() {
+        // vast/nofollow.xml leads to the wrapper vast/ad.xml, which would lead on to the InLine ad.
+        loadAdAndFail("config-nofollow/");
+        assertTrue(logged("No ad, reason:300"));
+        List<String> requests = TestSdk.server.requests();
+        assertEquals(1 + BackgroundAdRequest.MAX_VAST_RETRIES, matching(requests, "GET /vast/ad\\.xml").size());
+        assertTrue(matching(requests, "GET /vast/nofollow\\.xml\\?.*").get(1).contains("&ignoreList=wrapper-2001&"));
+        assertFalse(requests.contains("GET /vast/inline.xml"));
     }
 
     @Test
@@ -196,6 +213,18 @@ public class LoadAdTest {
         assertTrue(stream instanceof FileStreamSource);
         assertEquals(mediaRequests, matching(TestSdk.server.requests(), ".* /media/ad\\.mp4").size());
         TestSdk.await(() -> matching(TestSdk.server.posts("analytics"), ".*\"WasLocalAdCacheHit\":true.*"), 1);
+    }
+
+    /** Starts the SDK with the stand-in's config folder config and loads an ad that fails to load. */
+    private static BackgroundAdRequest loadAdAndFail(String config) {
+        TestSdk.prepare();
+        TestSdk.writeStoreFile("sdkconfig.cfg", TestSdk.base + config);
+        TestSdk.start(TestSdk.APP_ID);
+        List<String> calls = TestSdk.unityCalls();
+        BrivalixSDK.Ads.LoadAd(PLACEMENT);
+        BackgroundAdRequest request = BrivalixSDK.Ads.Preload;
+        assertEquals(Collections.singletonList("OnAdError: Ad failed to load"), TestSdk.await(() -> calls, 1));
+        return request;
     }
 
     private static byte[] fetch(String url, String range, int status) throws IOException {
