@@ -85,6 +85,5 @@ public class GlMath
 
     public static class Vector4
     {
-        public float x, y, z, w;
     }
 }

@@ -107,16 +107,17 @@ public class Material
     /**
      * Sets the texture of that sampler, adding a binding on the next unit when it has none.
      */
-    public TextureBinding setTexture(String samplerName, Texture texture)
+    public void setTexture(String samplerName, Texture texture)
     {
         TextureBinding binding = getTexture(samplerName);
         if (binding == null)
         {
-            binding = new TextureBinding(samplerName, textures.size(), texture);
-            textures.add(binding);
+            textures.add(new TextureBinding(samplerName, textures.size(), texture));
         }
-        binding.texture = texture;
-        return binding;
+        else
+        {
+            binding.texture = texture;
+        }
     }
 
     /**

@@ -27,18 +27,12 @@ public class RenderComponent
     }
 
     /**
-     * Draws the mesh at the position with the matrices of the eye the scene is drawing. A material
-     * without a shader has nothing to draw the mesh with.
+     * Draws the mesh at the position with the matrices of the eye the scene is drawing.
      */
     public void render(Scene scene, GlMath.Vector3 position)
     {
         material.apply();
         Shader shader = material.getShader();
-        if (shader == null)
-        {
-            return;
-        }
-
         GlMath.Matrix4 mvp = GlMath.Matrix4.multiply(scene.getViewProjection(), GlMath.Matrix4.translation(position));
         GLES20.glUniformMatrix4fv(shader.getUniformLocation("u_MVP"), 1, false, mvp.values, 0);
         GLES20.glUniformMatrix4fv(shader.getUniformLocation("u_inverseViewProjection"), 1, false, scene.getInverseViewProjection().values, 0);

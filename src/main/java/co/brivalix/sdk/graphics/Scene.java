@@ -62,8 +62,7 @@ public class Scene
         lastUpdate = now;
         frame++;
 
-        // A module may add another while updating.
-        for (PlatformModule module : new ArrayList<PlatformModule>(modules))
+        for (PlatformModule module : modules)
         {
             module.update(deltaTime);
         }
@@ -93,7 +92,7 @@ public class Scene
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
 
-        for (PlatformModule module : new ArrayList<PlatformModule>(modules))
+        for (PlatformModule module : modules)
         {
             if (module.visible)
             {
@@ -108,7 +107,7 @@ public class Scene
     }
 
     /**
-     * The first module of that type, else the first render component or material of that type.
+     * The first module of that type, else the first material of that type.
      */
     public <T> T getComponent(Class<T> type)
     {
@@ -121,18 +120,9 @@ public class Scene
         }
         for (PlatformModule module : modules)
         {
-            RenderComponent component = module.renderComponent;
-            if (component == null)
+            if (module.renderComponent != null && type.isInstance(module.renderComponent.getMaterial()))
             {
-                continue;
-            }
-            if (type.isInstance(component))
-            {
-                return type.cast(component);
-            }
-            if (type.isInstance(component.getMaterial()))
-            {
-                return type.cast(component.getMaterial());
+                return type.cast(module.renderComponent.getMaterial());
             }
         }
         return null;

@@ -4,6 +4,7 @@ import android.util.JsonReader;
 import android.util.JsonToken;
 
 import co.brivalix.sdk.BrivalixSDK;
+import co.brivalix.sdk.IoUtils;
 import co.brivalix.sdk.engine.components.DisplayRenderer;
 import co.brivalix.sdk.engine.components.InteractionComponent;
 import co.brivalix.sdk.graphics.GlMath;
@@ -27,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +45,9 @@ import java.util.List;
  * </pre>
  * A texture is an asset of the app, or null for one set at run time (the video). "pass" names the
  * sampler that reads the overlay pass. A uniform's length picks its type: 1 float, 2 to 4 vec,
- * 16 mat4. A "display" module is drawn by the display component added after it, followed by the
- * interaction component. "modules"
- * must hold at least one module.
+ * 16 mat4. A module is drawn only with both a mesh and a material. A "display" module is drawn by
+ * the display component added after it, followed by the interaction component. "modules" must
+ * hold at least one module.
  */
 public class Scene
 {
@@ -64,12 +66,7 @@ public class Scene
     public static Scene fromStream(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] block = new byte[4096];
-        int n;
-        while ((n = in.read(block)) != -1)
-        {
-            out.write(block, 0, n);
-        }
+        IoUtils.copyStream(in, out);
         return new Scene(out.toByteArray());
     }
 
@@ -79,7 +76,7 @@ public class Scene
     public co.brivalix.sdk.graphics.Scene load() throws SceneLoadException
     {
         co.brivalix.sdk.graphics.Scene scene = new co.brivalix.sdk.graphics.Scene();
-        JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data), java.nio.charset.StandardCharsets.UTF_8));
+        JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
         try
         {
             reader.beginObject();
@@ -158,10 +155,6 @@ public class Scene
         {
             module.renderComponent = new RenderComponent(mesh, material);
         }
-        else if (mesh != null || material != null)
-        {
-            throw new SceneLoadException("Module " + moduleName + " needs both a mesh and a material");
-        }
         scene.addModule(module);
 
         if (display)
@@ -209,21 +202,9 @@ public class Scene
         }
         reader.endObject();
 
-        if (positions == null || indices == null || positions.length % 3 != 0 || indices.length % 3 != 0)
+        if (positions == null || indices == null)
         {
-            throw new SceneLoadException("Module " + moduleName + " has an invalid mesh");
-        }
-        int vertices = positions.length / 3;
-        if ((uvs != null && uvs.length != vertices * 2) || (normals != null && normals.length != vertices * 3))
-        {
-            throw new SceneLoadException("Module " + moduleName + " has mismatched vertex data");
-        }
-        for (int index : indices)
-        {
-            if (index < 0 || index >= vertices)
-            {
-                throw new SceneLoadException("Module " + moduleName + " has an index out of range: " + index);
-            }
+            throw new SceneLoadException("Module " + moduleName + " has a mesh without positions or indices");
         }
         return new Mesh(positions, uvs, normals, indices);
     }

@@ -9,6 +9,7 @@ import android.view.Surface;
 import co.brivalix.sdk.graphics.QuadFactory;
 import co.brivalix.sdk.graphics.Shader;
 import co.brivalix.sdk.graphics.Texture;
+import co.brivalix.sdk.graphics.texture.Pass;
 
 /**
  * The frames of a MediaPlayer as a texture. The player draws into a SurfaceTexture on a
@@ -28,7 +29,10 @@ public class VideoTexture extends Texture implements SurfaceTexture.OnFrameAvail
     public VideoTexture(MediaPlayer player, boolean external)
     {
         this.player = player;
-        externalId = genTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+        // An external texture filters LINEAR and clamps to its edges by default.
+        int[] ids = new int[1];
+        GLES20.glGenTextures(1, ids, 0);
+        externalId = ids[0];
 
         surfaceTexture = new SurfaceTexture(externalId);
         surfaceTexture.setOnFrameAvailableListener(this);
@@ -42,18 +46,6 @@ public class VideoTexture extends Texture implements SurfaceTexture.OnFrameAvail
             target = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
             textureId = externalId;
         }
-    }
-
-    private static int genTexture(int target)
-    {
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        GLES20.glBindTexture(target, ids[0]);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        return ids[0];
     }
 
     /**
@@ -91,15 +83,9 @@ public class VideoTexture extends Texture implements SurfaceTexture.OnFrameAvail
         int height = player.getVideoHeight();
         if (framebuffer == 0)
         {
-            textureId = genTexture(GLES20.GL_TEXTURE_2D);
-            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0,
-                    GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
-            int[] ids = new int[1];
-            GLES20.glGenFramebuffers(1, ids, 0);
-            framebuffer = ids[0];
-            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
-            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                    GLES20.GL_TEXTURE_2D, textureId, 0);
+            int[] copyTarget = Pass.createTarget(width, height);
+            framebuffer = copyTarget[0];
+            textureId = copyTarget[1];
         }
 
         int[] previousFramebuffer = new int[1];

@@ -62,14 +62,7 @@ public class DisplayRenderer extends PlatformModule
     @Override
     public void render()
     {
-        if (stereo)
-        {
-            scaleOffset.set(1.0f, 0.5f, 0.0f, scene.getEye() == 0 ? 0.0f : 0.5f);
-        }
-        else
-        {
-            scaleOffset.set(1.0f, 1.0f, 0.0f, 0.0f);
-        }
+        scaleOffset.set(1.0f, stereo ? 0.5f : 1.0f, 0.0f, stereo && scene.getEye() != 0 ? 0.5f : 0.0f);
         if (source != null)
         {
             fade.value = source.fade.value;

@@ -44,7 +44,7 @@ public class SceneGraph
     }
 
     /**
-     * A sprite may change the graph while it updates, e.g. by ending the ad.
+     * Nothing to update until a pass is bound: without one the sprites are never drawn.
      */
     public void update()
     {
@@ -52,16 +52,15 @@ public class SceneGraph
         {
             return;
         }
-        float dt = scene.getDeltaTime();
-        for (Sprite sprite : new ArrayList<Sprite>(sprites))
+        for (Sprite sprite : sprites)
         {
-            sprite.update(dt, scene);
+            sprite.update(scene.getDeltaTime(), scene);
         }
     }
 
     public void draw()
     {
-        for (Sprite sprite : new ArrayList<Sprite>(sprites))
+        for (Sprite sprite : sprites)
         {
             if (sprite.visible)
             {

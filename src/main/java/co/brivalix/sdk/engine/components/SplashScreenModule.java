@@ -121,14 +121,8 @@ public class SplashScreenModule extends PlatformModule
     @Override
     public void render()
     {
-        if (stereo && phase != FADING_IN)
-        {
-            scaleOffset.set(1.0f, 0.5f, 0.0f, scene.getEye() == 0 ? 0.0f : 0.5f);
-        }
-        else
-        {
-            scaleOffset.set(1.0f, 1.0f, 0.0f, 0.0f);
-        }
+        boolean split = stereo && phase != FADING_IN;
+        scaleOffset.set(1.0f, split ? 0.5f : 1.0f, 0.0f, split && scene.getEye() != 0 ? 0.5f : 0.0f);
         super.render();
     }
 }

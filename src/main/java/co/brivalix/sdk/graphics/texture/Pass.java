@@ -6,6 +6,7 @@ import co.brivalix.sdk.BrivalixSDK;
 import co.brivalix.sdk.engine.components.SceneGraph;
 import co.brivalix.sdk.graphics.Scene;
 import co.brivalix.sdk.graphics.Texture;
+import co.brivalix.sdk.graphics.TextureDeleter;
 
 /**
  * Renders a SceneGraph (the overlays) into a WIDTH x HEIGHT texture, once per scene frame; a
@@ -56,17 +57,16 @@ public class Pass
      */
     public void render()
     {
-        if (sceneGraph == null || (scene != null && scene.getFrame() == renderedFrame))
+        if (scene.getFrame() == renderedFrame)
         {
             return;
         }
-        if (scene != null)
-        {
-            renderedFrame = scene.getFrame();
-        }
+        renderedFrame = scene.getFrame();
         if (framebuffer == 0)
         {
-            create();
+            int[] target = createTarget(WIDTH, HEIGHT);
+            framebuffer = target[0];
+            colorTexture = target[1];
         }
 
         int[] previous = new int[1];
@@ -89,13 +89,15 @@ public class Pass
         GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
     }
 
-    private void create()
+    /**
+     * A width x height RGBA texture and a framebuffer drawing into it: { framebuffer, texture }.
+     */
+    public static int[] createTarget(int width, int height)
     {
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        colorTexture = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, colorTexture);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, WIDTH, HEIGHT, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        int[] ids = new int[2];
+        GLES20.glGenTextures(1, ids, 1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[1]);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
@@ -105,15 +107,15 @@ public class Pass
         int[] previous = new int[1];
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, previous, 0);
         GLES20.glGenFramebuffers(1, ids, 0);
-        framebuffer = ids[0];
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, colorTexture, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, ids[0]);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, ids[1], 0);
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE)
         {
-            BrivalixSDK.Log.error("Overlay framebuffer incomplete:" + status);
+            BrivalixSDK.Log.error("Framebuffer incomplete:" + status);
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previous[0]);
+        return ids;
     }
 
     /**
@@ -124,7 +126,7 @@ public class Pass
         if (framebuffer != 0)
         {
             GLES20.glDeleteFramebuffers(1, new int[] { framebuffer }, 0);
-            GLES20.glDeleteTextures(1, new int[] { colorTexture }, 0);
+            TextureDeleter.delete(colorTexture);
             framebuffer = 0;
             colorTexture = 0;
         }

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 public class UniformMat4 extends Uniform
 {
-    public float[] value = new float[16];
+    public float[] value;
 
     @Override
     public void apply()

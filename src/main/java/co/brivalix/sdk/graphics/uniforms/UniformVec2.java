@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 public class UniformVec2 extends Uniform
 {
-    public float[] value = new float[2];
+    public float[] value;
 
     @Override
     public void apply()

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 public class UniformVec3 extends Uniform
 {
-    public float[] value = new float[3];
+    public float[] value;
 
     @Override
     public void apply()
