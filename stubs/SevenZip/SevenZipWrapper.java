@@ -15,12 +15,7 @@ public class SevenZipWrapper {
 
     /** Unpacks the LZMA stream in {@code in} into {@code out}. Neither stream is closed. */
     public static void a(InputStream in, OutputStream out) throws IOException {
-        LZMAInputStream lzma = new LZMAInputStream(in);
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = lzma.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
+        new LZMAInputStream(in).transferTo(out);
     }
 
     /**
@@ -29,11 +24,7 @@ public class SevenZipWrapper {
      */
     public static void b(InputStream in, OutputStream out) throws IOException {
         LZMAOutputStream lzma = new LZMAOutputStream(out, new LZMA2Options(0), -1);
-        byte[] buffer = new byte[4096];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            lzma.write(buffer, 0, read);
-        }
+        in.transferTo(lzma);
         lzma.finish();
     }
 }

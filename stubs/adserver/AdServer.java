@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -155,12 +154,6 @@ public class AdServer {
             body = new String(body, StandardCharsets.UTF_8).replace("${BASE}", base)
                     .getBytes(StandardCharsets.UTF_8);
         }
-        String type = URLConnection.guessContentTypeFromName(file.getName());
-        if (type == null) {
-            type = text ? "text/plain; charset=utf-8" : "application/octet-stream";
-        }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
                 .format(Instant.ofEpochMilli(file.lastModified()).atOffset(ZoneOffset.UTC)));
 
@@ -168,27 +161,11 @@ public class AdServer {
         int start = 0;
         int end = body.length - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
-            String[] bounds = range.substring(6).trim().split("-", -1);
-            try {
-                if (bounds[0].isEmpty()) {
-                    // "bytes=-N": the last N bytes.
-                    start = Math.max(0, body.length - Integer.parseInt(bounds[1]));
-                } else {
-                    start = Integer.parseInt(bounds[0]);
-                    if (!bounds[1].isEmpty()) {
-                        end = Math.min(end, Integer.parseInt(bounds[1]));
-                    }
-                }
-            } catch (NumberFormatException e) {
-                exchange.sendResponseHeaders(400, -1);
-                return;
-            }
-            if (start >= body.length || start > end) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
-                exchange.sendResponseHeaders(416, -1);
-                return;
-            }
+        if (range != null) {
+            // The SDK asks for "bytes=START-END".
+            String[] bounds = range.substring("bytes=".length()).split("-");
+            start = Integer.parseInt(bounds[0].trim());
+            end = Math.min(end, Integer.parseInt(bounds[1].trim()));
             status = 206;
             exchange.getResponseHeaders().set("Content-Range",
                     "bytes " + start + "-" + end + "/" + body.length);

@@ -26,7 +26,6 @@ public class CardboardView extends FrameLayout {
 
     private Renderer renderer;
     private boolean surfaceCreated;
-    private boolean vrMode;
 
     public CardboardView(Context context) {
         super(context);
@@ -40,12 +39,12 @@ public class CardboardView extends FrameLayout {
         this.renderer = renderer;
     }
 
+    // The SDK always turns VR mode on, and this stand-in always renders both eyes. The lens
+    // distortion pass, the alignment marker and the settings button are drawn by the library over
+    // the app's frame; this stand-in draws none of them.
     public void setVRModeEnabled(boolean enabled) {
-        vrMode = enabled;
     }
 
-    // The lens distortion pass, the alignment marker and the settings button are drawn by the
-    // library over the app's frame; this stand-in draws none of them.
     public void setDistortionCorrectionEnabled(boolean enabled) {
     }
 
@@ -57,8 +56,8 @@ public class CardboardView extends FrameLayout {
 
     /**
      * Renders one frame as the GL thread would: onSurfaceCreated and onSurfaceChanged before the
-     * first frame, then onDrawFrame with the head at rest, then onFinishFrame. In VR mode each eye
-     * gets one half of the surface; otherwise one monocular eye gets all of it and rightEye is null.
+     * first frame, then onDrawFrame with the head at rest, each eye in one half of the surface,
+     * then onFinishFrame.
      */
     public void renderFrame() {
         int width = getWidth();
@@ -73,17 +72,10 @@ public class CardboardView extends FrameLayout {
             renderer.onSurfaceCreated(null);
             renderer.onSurfaceChanged(width, height);
         }
-        Eye leftEye;
-        Eye rightEye = null;
-        if (vrMode) {
-            leftEye = new Eye(Eye.Type.LEFT);
-            leftEye.getViewport().setViewport(0, 0, width / 2, height);
-            rightEye = new Eye(Eye.Type.RIGHT);
-            rightEye.getViewport().setViewport(width / 2, 0, width - width / 2, height);
-        } else {
-            leftEye = new Eye(Eye.Type.MONOCULAR);
-            leftEye.getViewport().setViewport(0, 0, width, height);
-        }
+        Eye leftEye = new Eye(Eye.Type.LEFT);
+        leftEye.getViewport().setViewport(0, 0, width / 2, height);
+        Eye rightEye = new Eye(Eye.Type.RIGHT);
+        rightEye.getViewport().setViewport(width / 2, 0, width - width / 2, height);
         renderer.onDrawFrame(new HeadTransform(), leftEye, rightEye);
         Viewport frame = new Viewport();
         frame.setViewport(0, 0, width, height);

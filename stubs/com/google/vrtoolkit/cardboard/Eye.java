@@ -1,13 +1,12 @@
 // Stand-in for Google's Cardboard SDK (com.google.vrtoolkit.cardboard): one eye's view of the
-// frame: its type, its viewport, the eye view matrix (the eye's offset from the head at rest) and
-// its perspective projection.
+// frame: its viewport, the eye view matrix (the eye's offset from the head at rest) and its
+// perspective projection.
 package com.google.vrtoolkit.cardboard;
 
 import android.opengl.Matrix;
 
 public class Eye {
     public static class Type {
-        public static final int MONOCULAR = 0;
         public static final int LEFT = 1;
         public static final int RIGHT = 2;
     }
@@ -17,24 +16,14 @@ public class Eye {
     /** Field of view on each side of the eye's axis, in degrees. */
     private static final float FOV_DEGREES = 40.0f;
 
-    private final int type;
     private final Viewport viewport = new Viewport();
     private final float[] eyeView = new float[16];
     private final float[] perspective = new float[16];
 
     public Eye(int type) {
-        this.type = type;
         Matrix.setIdentityM(eyeView, 0);
         // The view matrix moves the world the other way from the eye.
-        if (type == Type.LEFT) {
-            Matrix.translateM(eyeView, 0, HALF_IPD, 0, 0);
-        } else if (type == Type.RIGHT) {
-            Matrix.translateM(eyeView, 0, -HALF_IPD, 0, 0);
-        }
-    }
-
-    public int getType() {
-        return type;
+        Matrix.translateM(eyeView, 0, type == Type.LEFT ? HALF_IPD : -HALF_IPD, 0, 0);
     }
 
     public Viewport getViewport() {

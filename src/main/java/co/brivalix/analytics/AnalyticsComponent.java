@@ -89,7 +89,8 @@ public class AnalyticsComponent {
         if (blobName.equals("Device")) {
             AnalyticsEntry device = new AnalyticsEntry();
             device.type = blobName;
-            if (BrivalixSDK.Ads != null && BrivalixSDK.Ads.GetTrackingInfo() != null) {
+            // Ads is null while Init reports a rejected app id.
+            if (BrivalixSDK.Ads != null) {
                 device.data.put("DeviceID", BrivalixSDK.Ads.GetTrackingInfo().getId());
             }
             device.data.put("Manufacturer", Build.MANUFACTURER);

@@ -1,7 +1,6 @@
 package co.brivalix.analytics;
 
 import android.util.JsonReader;
-import android.util.JsonToken;
 
 import co.brivalix.sdk.IoUtils;
 
@@ -26,7 +25,8 @@ public class AnalyticsEventConfig {
                     name = reader.nextString();
                     break;
                 case "Enabled":
-                    enabled = readFlag(reader);
+                    // The documents write flags as strings ("True", "False").
+                    enabled = Boolean.parseBoolean(reader.nextString());
                     break;
                 case "Data Blobs":
                     dataBlobs = IoUtils.readStringArray(reader);
@@ -37,15 +37,5 @@ public class AnalyticsEventConfig {
             }
         }
         reader.endObject();
-    }
-
-    /**
-     * The documents write flags as strings ("True", "False"); a JSON boolean is read as well.
-     */
-    public static boolean readFlag(JsonReader reader) throws IOException {
-        if (reader.peek() == JsonToken.BOOLEAN) {
-            return reader.nextBoolean();
-        }
-        return Boolean.parseBoolean(reader.nextString());
     }
 }

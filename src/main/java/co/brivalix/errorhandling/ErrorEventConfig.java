@@ -2,7 +2,6 @@ package co.brivalix.errorhandling;
 
 import android.util.JsonReader;
 
-import co.brivalix.analytics.AnalyticsEventConfig;
 import co.brivalix.sdk.IoUtils;
 
 import java.io.IOException;
@@ -33,10 +32,11 @@ public class ErrorEventConfig {
                     logOdds = (float) reader.nextDouble();
                     break;
                 case "Log Remote":
-                    logRemote = AnalyticsEventConfig.readFlag(reader);
+                    // Flags are strings ("True", "False"), as in AnalyticsChannel.Events.
+                    logRemote = Boolean.parseBoolean(reader.nextString());
                     break;
                 case "Log Local":
-                    logLocal = AnalyticsEventConfig.readFlag(reader);
+                    logLocal = Boolean.parseBoolean(reader.nextString());
                     break;
                 case "Data Blobs":
                     dataBlobs = IoUtils.readStringArray(reader);

@@ -23,7 +23,7 @@ public class TimingInfo extends Creative {
      * Events fired by playback position (quartiles and progress).
      */
     public List<TrackingEvent> resultEvents = new ArrayList<TrackingEvent>();
-    public List<MediaFile> mediaFiles = new ArrayList<MediaFile>();
+    private List<MediaFile> mediaFiles = new ArrayList<MediaFile>();
     /**
      * In milliseconds.
      */

@@ -68,31 +68,31 @@ public abstract class Extension {
     }
 
     /**
-     * The trimmed text of the first child element with that name, or null.
+     * The first child element with that name, or null.
      */
-    protected static String childText(Node xml, String name) {
+    private static Node child(Node xml, String name) {
         NodeList children = xml.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
-            Node c = children.item(i);
-            if (c.getNodeName().equals(name)) {
-                return c.getTextContent().trim();
+            if (children.item(i).getNodeName().equals(name)) {
+                return children.item(i);
             }
         }
         return null;
     }
 
     /**
-     * The number in the named child element; defaultValue when it is absent or not a number.
+     * The trimmed text of the first child element with that name, or null.
      */
-    protected static float childFloat(Node xml, String name, float defaultValue) {
-        String text = childText(xml, name);
-        if (text == null) {
-            return defaultValue;
-        }
-        try {
-            return Float.parseFloat(text);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
+    protected static String childText(Node xml, String name) {
+        Node c = child(xml, name);
+        return c != null ? c.getTextContent().trim() : null;
+    }
+
+    /**
+     * The number in the named child element; 0 when it is absent or not a number.
+     */
+    protected static float childFloat(Node xml, String name) {
+        Node c = child(xml, name);
+        return c != null ? XmlAttributes.parseFloatText(c, 0f) : 0f;
     }
 }

@@ -42,13 +42,8 @@ public class AppMetaData extends Extension {
      * A failed download leaves the notification without its icon.
      */
     private static Bitmap downloadIcon(String iconUrl) {
-        try {
-            InputStream in = new URL(iconUrl).openStream();
-            try {
-                return BitmapFactory.decodeStream(in);
-            } finally {
-                in.close();
-            }
+        try (InputStream in = new URL(iconUrl).openStream()) {
+            return BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             BrivalixSDK.Log.error("Could not load app icon: " + e.getMessage());
             return null;

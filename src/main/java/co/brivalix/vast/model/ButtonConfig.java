@@ -12,6 +12,6 @@ public class ButtonConfig extends Extension {
 
     public ButtonConfig(Node xml) {
         super(xml);
-        this.delay = childFloat(xml, "Delay", 0f);
+        this.delay = childFloat(xml, "Delay");
     }
 }

@@ -26,7 +26,7 @@ public class EndcardConfig extends Extension {
     public EndcardConfig(Node xml) {
         super(xml);
         this.url = childText(xml, "URL");
-        this.timeout = childFloat(xml, "Timeout", 0f);
+        this.timeout = childFloat(xml, "Timeout");
         this.data = childText(xml, "Data");
         this.script = childText(xml, "Script");
     }
