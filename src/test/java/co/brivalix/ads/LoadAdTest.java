@@ -174,6 +174,22 @@ public class LoadAdTest {
     }
 
     @Test
+    public void anAdWithNoProgressiveMediaFileFailsWith403AndTheNextLoadRunsAgain() {
+        TestSdk.prepare();
+        TestSdk.writeStoreFile("sdkconfig.cfg", TestSdk.base + "config-streaming/");
+        TestSdk.start(TestSdk.APP_ID);
+        List<String> calls = TestSdk.unityCalls();
+        BrivalixSDK.Ads.LoadAd(PLACEMENT);
+        assertEquals(Arrays.asList("OnAdError: No supported media file", "OnAdError: Ad failed to load"),
+                TestSdk.await(() -> calls, 2));
+        assertFalse(BrivalixSDK.Ads.GetIsAdLoading() || BrivalixSDK.Ads.GetIsAdReady());
+        BrivalixSDK.Ads.LoadAd(PLACEMENT);
+        TestSdk.await(() -> calls, 4);
+        assertFalse(logged("Ad already loading"));
+        assertEquals(2, matching(TestSdk.server.requests(), "GET /vast/inline-streaming\\.xml\\?.*").size());
+    }
+
+    @Test
     public void anAdWithoutExtensionsLoadsTheConfiguredSceneUnderTheNameSceneCache() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSdk.loadAd("config-plain/");

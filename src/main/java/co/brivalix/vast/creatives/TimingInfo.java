@@ -105,14 +105,14 @@ public class TimingInfo extends Creative {
 
     /**
      * The URL of the first media file delivered progressively (the player downloads the file over
-     * HTTP); null when there is none.
+     * HTTP); without one the ad cannot play, VAST's error 403.
      */
-    public String getMediaUrl() {
+    public String getMediaUrl() throws VASTException {
         for (MediaFile file : mediaFiles) {
             if (!"streaming".equals(file.delivery)) {
                 return file.url;
             }
         }
-        return null;
+        throw new VASTException("No supported media file", null, 403);
     }
 }
