@@ -1,5 +1,6 @@
 package co.brivalix.ads;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,19 @@ public class LocalSceneCacheTest {
 
         String get = "GET /scenes/sample.isf", head = "HEAD /scenes/sample.isf";
         assertEquals(Arrays.asList(get, head, head, get, get, head), TestSdk.server.requests());
+    }
+
+    @Test
+    public void aDamagedCachedSceneIsDownloadedAgainThoughItIsFresh() throws Exception {
+        TestSdk.prepare();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File cached = new File(LocalStore.getRootDirectory(), "cache/room.isf");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "<html>502 Bad Gateway</html>".getBytes(StandardCharsets.UTF_8));
+
+        assertNotNull(new LocalSceneCache().loadScene("room.isf", TestSdk.base + "scenes/sample.isf"));
+        assertEquals(Arrays.asList("HEAD /scenes/sample.isf", "GET /scenes/sample.isf"), TestSdk.server.requests());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/adserver/content/scenes/sample.isf").toPath()),
+                Files.readAllBytes(cached.toPath()));
     }
 }

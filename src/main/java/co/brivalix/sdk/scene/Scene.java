@@ -63,11 +63,22 @@ public class Scene
         return new Scene(data);
     }
 
+    /**
+     * Throws IOException when the bytes are not a well-formed JSON document (a truncated file, an
+     * error page), so that a damaged cached copy is downloaded again.
+     */
     public static Scene fromStream(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         IoUtils.copyStream(in, out);
-        return new Scene(out.toByteArray());
+        byte[] data = out.toByteArray();
+        JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
+        reader.skipValue();
+        if (reader.peek() != JsonToken.END_DOCUMENT)
+        {
+            throw new IOException("Data after the scene document");
+        }
+        return new Scene(data);
     }
 
     /**
