@@ -66,7 +66,12 @@ public class VideoCache {
         target.delete();
 
         File[] files = files();
-        Arrays.sort(files, Comparator.comparingLong(File::lastModified));
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                return Long.compare(a.lastModified(), b.lastModified());
+            }
+        });
         long size = getSize();
         for (int i = 0; i < files.length && size + bytes.length > maxSize; i++) {
             size -= files[i].length();

@@ -190,6 +190,23 @@ public class LoadAdTest {
     }
 
     @Test
+    public void theVideoCacheDropsTheOldestVideosUntilTheNewOneFits() {
+        TestSdk.init();
+        ReflectionHelpers.setField(BrivalixSDK.GetCurrentConfiguration(), "adVideoCacheMaxSize", 250);
+        VideoCache cache = new VideoCache();
+        cache.store("http://a/new", new byte[100]);
+        cache.store("http://a/old", new byte[100]);
+        cache.getCachedFile("http://a/old").setLastModified(1000);
+        cache.store("http://a/third", new byte[100]);
+        assertFalse(cache.isCached("http://a/old"));
+        assertTrue(cache.isCached("http://a/new") && cache.isCached("http://a/third"));
+        // Larger than the whole cache: not kept, nothing removed.
+        cache.store("http://a/huge", new byte[300]);
+        assertFalse(cache.isCached("http://a/huge"));
+        assertEquals(200, cache.getSize());
+    }
+
+    @Test
     public void anAdWithoutExtensionsLoadsTheConfiguredSceneUnderTheNameSceneCache() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSdk.loadAd("config-plain/");
