@@ -73,11 +73,10 @@ public class Scene
         IoUtils.copyStream(in, out);
         byte[] data = out.toByteArray();
         JsonReader reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.UTF_8));
+        // Read strictly: skipValue throws unless the data starts with one whole object or array,
+        // and peek throws on anything after it.
         reader.skipValue();
-        if (reader.peek() != JsonToken.END_DOCUMENT)
-        {
-            throw new IOException("Data after the scene document");
-        }
+        reader.peek();
         return new Scene(data);
     }
 
