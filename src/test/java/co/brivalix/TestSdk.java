@@ -21,6 +21,7 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,11 +30,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /**
  * Plays Unity's part for the tests: starts the ad-server stand-in on loopback, points the SDK's
@@ -223,6 +226,21 @@ public final class TestSdk {
         List<T> result = list.get();
         assertTrue("expected " + count + " items, got " + result, result.size() >= count);
         return result;
+    }
+
+    /** Whether the SDK logged a message containing text. */
+    public static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("BrivalixSDK").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
+    public static List<String> containing(List<String> items, String text) {
+        return items.stream().filter(item -> item.contains(text)).collect(Collectors.toList());
+    }
+
+    /** The bodies the stand-in's analytics receiver got that contain all of texts. */
+    public static List<String> analyticsPosts(String... texts) {
+        return server.posts("analytics").stream()
+                .filter(post -> Arrays.asList(texts).stream().allMatch(post::contains)).collect(Collectors.toList());
     }
 
     public static void setStatic(Class<?> cls, String name, Object value) {

@@ -1,5 +1,6 @@
 package co.brivalix.ads;
 
+import static co.brivalix.TestSdk.logged;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -279,9 +279,5 @@ public class LoadAdTest {
         synchronized (items) {
             return items.stream().filter(item -> item.matches(regex)).collect(Collectors.toList());
         }
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("BrivalixSDK").stream().anyMatch(log -> log.msg.contains(text));
     }
 }

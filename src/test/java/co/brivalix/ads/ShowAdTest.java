@@ -1,5 +1,6 @@
 package co.brivalix.ads;
 
+import static co.brivalix.TestSdk.analyticsPosts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -75,7 +76,7 @@ public class ShowAdTest {
                 "wrapper start", "inline firstQuartile", "inline progress10s", "inline billable", "inline midpoint",
                 "wrapper midpoint", "inline thirdQuartile", "inline complete", "wrapper complete"),
                 TestSdk.await(ShowAdTest::pings, 13));
-        TestSdk.await(() -> posts("\"AdViewFinished\"", "AD_FINISHED"), 2);
+        TestSdk.await(() -> analyticsPosts("\"AdViewFinished\"", "AD_FINISHED"), 2);
 
         controller.pause().stop().destroy();
         controller = null;
@@ -135,8 +136,8 @@ public class ShowAdTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertFalse(mediaPlayer.isPlaying());
         assertEquals(position, mediaPlayer.getCurrentPosition());
-        TestSdk.await(() -> posts("AdTermination", "Application Paused"), 1);
-        TestSdk.await(() -> posts("\"SessionEnd\""), 1);
+        TestSdk.await(() -> analyticsPosts("AdTermination", "Application Paused"), 1);
+        TestSdk.await(() -> analyticsPosts("\"SessionEnd\""), 1);
 
         controller.resume();
         TestSdk.play(controller.get(), 1000);
@@ -200,11 +201,5 @@ public class ShowAdTest {
     private static List<String> pings() {
         return TestSdk.server.requests().stream().filter(request -> request.startsWith("GET /track?"))
                 .map(request -> request.replaceAll(".*src=(\\w+)&ev=(\\w+).*", "$1 $2")).collect(Collectors.toList());
-    }
-
-    /** The analytics posts that hold all the given texts. */
-    private static List<String> posts(String... texts) {
-        return TestSdk.server.posts("analytics").stream()
-                .filter(post -> asList(texts).stream().allMatch(post::contains)).collect(Collectors.toList());
     }
 }

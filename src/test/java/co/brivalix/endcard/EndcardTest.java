@@ -1,5 +1,6 @@
 package co.brivalix.endcard;
 
+import static co.brivalix.TestSdk.analyticsPosts;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,8 +96,8 @@ public class EndcardTest {
                 "javascript:window.GazeHandler.Gaze(634,360);",
                 "javascript:if(window.OnEndcardShown != null){window.OnEndcardShown();}else{console.log('No Callback');}"),
                 RecordingWebView.loaded);
-        TestSdk.await(() -> posts("\"Event\":\"EndcardShown\"", "\"Variant\":2.0", "\"Campaign\":\"Spring 'launch'\""), 1);
-        assertFalse(posts("\"Event\":\"EndcardShown\"").get(0).contains("Offer"));
+        TestSdk.await(() -> analyticsPosts("\"Event\":\"EndcardShown\"", "\"Variant\":2.0", "\"Campaign\":\"Spring 'launch'\""), 1);
+        assertFalse(analyticsPosts("\"Event\":\"EndcardShown\"").get(0).contains("Offer"));
 
         // The page is the display's texture, faded in over a second of (capped) frame time.
         Material display = adUnit(activity).getRenderer().getComponent(Material.class);
@@ -116,7 +117,7 @@ public class EndcardTest {
         TestSdk.play(activity, 2000);
         assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
         assertEquals(AdEndReason.AD_FINISHED, BrivalixSDK.Ads.ConsumeLastAdViewResult().reason);
-        TestSdk.await(() -> posts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"Exit\"", "endcard/page.html"), 1);
+        TestSdk.await(() -> analyticsPosts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"Exit\"", "endcard/page.html"), 1);
     }
 
     @Test
@@ -128,7 +129,7 @@ public class EndcardTest {
         TestSdk.play(activity, 2000);
         assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
         assertEquals(AdEndReason.AD_FINISHED, BrivalixSDK.Ads.ConsumeLastAdViewResult().reason);
-        TestSdk.await(() -> posts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"ExitBackout\""), 1);
+        TestSdk.await(() -> analyticsPosts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"ExitBackout\""), 1);
     }
 
     @Test
@@ -159,7 +160,7 @@ public class EndcardTest {
 
         TestSdk.play(activity, 2000);
         assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
-        TestSdk.await(() -> posts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"InstallLater\""), 1);
+        TestSdk.await(() -> analyticsPosts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"InstallLater\""), 1);
     }
 
     @Test
@@ -192,7 +193,7 @@ public class EndcardTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.example.sampleapp", store.getDataString());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        TestSdk.await(() -> posts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"InstallNow\""), 1);
+        TestSdk.await(() -> analyticsPosts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"InstallNow\""), 1);
     }
 
     @Test
@@ -203,7 +204,7 @@ public class EndcardTest {
         TestSdk.play(activity, 5000);
         assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
         assertEquals(AdEndReason.AD_FINISHED, BrivalixSDK.Ads.ConsumeLastAdViewResult().reason);
-        TestSdk.await(() -> posts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"Timeout\""), 1);
+        TestSdk.await(() -> analyticsPosts("\"Event\":\"EndcardClosed\"", "\"Reason\":\"Timeout\""), 1);
     }
 
     @Test
@@ -213,7 +214,7 @@ public class EndcardTest {
 
         bridge.SendAnalyticsMessage("{\"Event\": \"EndcardPageShown\", \"Dependencies\": [\"Device\"], \"Datablobs\": "
                 + "[{\"type\": \"EndcardPage\", \"Button\": \"later\", \"Seconds\": 2.5, \"Nested\": {\"a\": 1}}]}");
-        String beacon = TestSdk.await(() -> posts("\"Name\":\"EndcardPageShown\""), 1).get(0);
+        String beacon = TestSdk.await(() -> analyticsPosts("\"Name\":\"EndcardPageShown\""), 1).get(0);
         assertTrue(beacon, beacon.contains("{\"Type\":\"EndcardPage\",\"Data\":{\"Button\":\"later\",\"Seconds\":2.5}}")
                 && beacon.contains("\"Type\":\"Device\""));
 
@@ -259,11 +260,5 @@ public class EndcardTest {
 
     private static EndcardJavascriptCallbacks bridge(BrivalixWebView page) {
         return (EndcardJavascriptCallbacks) ((ShadowWebView) shadowOf(page)).getJavascriptInterface("Endcard");
-    }
-
-    /** The analytics posts that hold all the given texts. */
-    private static List<String> posts(String... texts) {
-        return TestSdk.server.posts("analytics").stream()
-                .filter(post -> asList(texts).stream().allMatch(post::contains)).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,7 @@
 package co.brivalix.errorhandling;
 
+import static co.brivalix.TestSdk.containing;
+import static co.brivalix.TestSdk.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,10 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReceiverTest {
@@ -46,13 +45,5 @@ public class ErrorReceiverTest {
         assertEquals(1, containing(TestSdk.server.posts("analytics"), "quiet error").size());
         // LogLevelOverride 2 reached the log when the config was read: info no longer prints.
         assertFalse(logged("Brivalix SDK Initialized"));
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("BrivalixSDK").stream().anyMatch(log -> log.msg.contains(text));
-    }
-
-    private static List<String> containing(List<String> items, String text) {
-        return items.stream().filter(item -> item.contains(text)).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,7 @@
 package co.brivalix.sdk;
 
+import static co.brivalix.TestSdk.containing;
+import static co.brivalix.TestSdk.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +13,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.List;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
@@ -95,13 +94,5 @@ public class InitTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return "http://127.0.0.1:" + socket.getLocalPort() + "/config/";
         }
-    }
-
-    private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("BrivalixSDK").stream().anyMatch(log -> log.msg.contains(text));
-    }
-
-    private static List<String> containing(List<String> items, String text) {
-        return items.stream().filter(item -> item.contains(text)).collect(Collectors.toList());
     }
 }
