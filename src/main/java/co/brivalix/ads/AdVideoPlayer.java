@@ -232,7 +232,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
         } catch (IllegalStateException e) {
             throw new VASTException("Invalid media file", e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new VASTException("Invalid media file", e);
         }
     }
 

@@ -162,11 +162,12 @@ public class BackgroundAdRequest extends Thread {
     	// Lowers the Java thread priority here; loadAdInBackground also lowers the Android thread
     	// priority.
     	Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-    	// Throwables are only printed, so such a failure sends no failure callback.
+    	// Any other failure is reported as a failed load too.
     	try{
     		loadAdInBackground();
     	}catch(Throwable t){
     		t.printStackTrace();
+    		BrivalixSDK.Ads.OnAdFailedToLoad(this, new VASTException("Ad failed to load", t));
     	}
     }
 }

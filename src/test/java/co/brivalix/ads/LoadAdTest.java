@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -187,6 +188,24 @@ public class LoadAdTest {
         TestSdk.await(() -> calls, 4);
         assertFalse(logged("Ad already loading"));
         assertEquals(2, matching(TestSdk.server.requests(), "GET /vast/inline-streaming\\.xml\\?.*").size());
+    }
+
+    @Test
+    public void aVideoThePlayerCannotOpenOrAnUnreadableAdFailsTheLoad() {
+        TestSdk.init();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        List<String> calls = TestSdk.unityCalls();
+        VideoCache cache = BrivalixSDK.Ads.GetVideoCache();
+        cache.store(TestSdk.base + "media/ad.mp4", new byte[8]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("file:///"
+                + cache.getCachedFile(TestSdk.base + "media/ad.mp4").getAbsolutePath()), new IOException("unreadable"));
+        BrivalixSDK.Ads.LoadAd(PLACEMENT);
+        assertEquals(Arrays.asList("OnAdError: Invalid media file", "OnAdError: Ad failed to load"),
+                TestSdk.await(() -> calls, 2));
+
+        // An Ad whose sequence is not a number.
+        loadAdAndFail("config-badsequence/");
+        assertFalse(BrivalixSDK.Ads.GetIsAdLoading() || BrivalixSDK.Ads.GetIsAdReady());
     }
 
     @Test
