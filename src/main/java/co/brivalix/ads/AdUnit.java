@@ -364,6 +364,8 @@ public class AdUnit implements FadeCallback {
             Material m = renderer.getComponent(Material.class);
             if(m == null) {
                 BrivalixSDK.Log.error("Invalid Scene, ad playback will fail");
+                finishAd(new AdViewResult(false, AdEndReason.AD_ERROR));
+                return;
             }
             Pass pass = (Pass) m.getPass();
             if(pass != null) {

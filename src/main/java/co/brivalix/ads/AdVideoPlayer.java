@@ -132,7 +132,9 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
         ready = false;
         failed = true;
         prepareLatch.countDown();
-        bufferLatch.countDown();
+        if(bufferLatch != null) {
+            bufferLatch.countDown();
+        }
     }
 
     /**

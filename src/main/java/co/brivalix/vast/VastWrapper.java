@@ -39,13 +39,14 @@ public class VastWrapper extends Ad {
 					this.adSystemVersion = XmlAttributes.getStringAttribute(c, "version");
 					break;
 				case ("Creatives"):
-					// Stays null when there is no Creatives element or no linear TrackingEvents,
-					// yet VastSession iterates it.
 					this.creatives = readAttributes(c);
 					break;
 			}
 			
 		}
+		// Without a Creatives element or linear TrackingEvents the wrapper tracks no events.
+		if (this.creatives == null)
+			this.creatives = new ArrayList<TrackingEvent>();
 	
 		
 		// Only the value "false", in any case, turns following off. An absent attribute or any

@@ -164,11 +164,24 @@ public class ShowAdTest {
 
     @Test
     public void unloadableSceneEndsTheAdAtOnceAsAnError() {
-        // A damaged copy of the VAST ad's scene in the SDK's scene cache.
+        showWithCachedScene("{\"modules\": []}");
+        TestSdk.await(() -> TestSdk.server.posts("errors").stream()
+                .filter(post -> post.contains("Scene file has no modules")).collect(Collectors.toList()), 1);
+
+        // A scene that loads but has no material to show the video on.
+        controller.destroy();
+        showWithCachedScene("{\"modules\": [{\"name\": \"empty\"}]}");
+    }
+
+    /**
+     * Shows the ad with the given copy of its scene in the SDK's scene cache, and checks that the
+     * first frame ends the ad as AD_ERROR.
+     */
+    private void showWithCachedScene(String scene) {
         TestSdk.prepare();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(LocalStore.getRootDirectory(), "cache").mkdirs();
-        TestSdk.writeStoreFile("cache/sample.isf", "{\"modules\": []}");
+        TestSdk.writeStoreFile("cache/sample.isf", scene);
         List<String> unity = TestSdk.loadAd();
         controller = TestSdk.showAd();
 
@@ -176,8 +189,31 @@ public class ShowAdTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
         assertEquals(AdEndReason.AD_ERROR, BrivalixSDK.Ads.ConsumeLastAdViewResult().reason);
-        TestSdk.await(() -> TestSdk.server.posts("errors").stream()
-                .filter(post -> post.contains("Scene file has no modules")).collect(Collectors.toList()), 1);
+    }
+
+    @Test
+    public void aPlaybackErrorLeavesTheAdToTheStallCheck() {
+        List<String> unity = TestSdk.loadAd();
+        shadowOf(BrivalixSDK.Ads.Preload.mediaLoader.getMediaPlayer()).getMediaInfo()
+                .scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        controller = TestSdk.showAd();
+
+        TestSdk.play(controller.get(), 16000);
+        assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
+        assertEquals("Video playback stalled", BrivalixSDK.Ads.ConsumeLastAdViewResult().message);
+    }
+
+    @Test
+    public void aWrapperWithoutCreativesAddsItsImpressionToTheAdPlayedToTheEnd() {
+        List<String> unity = TestSdk.loadAd("config-barewrapper/");
+        shadowOf(BrivalixSDK.Ads.Preload.mediaLoader.getMediaPlayer()).getMediaInfo()
+                .scheduleInfoAtOffset(1, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        controller = TestSdk.showAd();
+
+        TestSdk.play(controller.get(), 32000);
+        assertEquals(asList("OnAdReady", "OnAdFinished"), unity);
+        assertTrue(TestSdk.await(ShowAdTest::pings, 10).containsAll(asList("bare impression", "inline start",
+                "inline midpoint", "inline complete")));
     }
 
     @Test
