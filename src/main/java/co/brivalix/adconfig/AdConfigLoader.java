@@ -26,7 +26,7 @@ public class AdConfigLoader {
     private static final String AD_CONFIG_FILE = "ads.cfg";
     private static final String VAST_DIR = "/VAST/";
     private static boolean initialized = false;
-    private static Map<String,List<String>> placements;
+    private static Map<String,List<String>> placements = new HashMap<>();
     /**
      * Picks one of the placement's ads uniformly at random, so three files give each a 1-in-3
      * chance. The caller owns the returned stream and must close it.
@@ -68,9 +68,9 @@ public class AdConfigLoader {
     }
 
     /**
-     * Expects a top-level object whose "Placements" key holds the placement array. A missing file
-     * leaves the loader uninitialized. An IOException after the file opens still marks it
-     * initialized, keeping whatever was parsed.
+     * Expects a top-level object whose "Placements" key holds the placement array; other keys are
+     * skipped. A missing file leaves the loader uninitialized. An IOException after the file opens
+     * still marks it initialized, keeping whatever was parsed.
      */
     public static void loadConfig(){
         FileInputStream s = null;
@@ -91,7 +91,7 @@ public class AdConfigLoader {
                         placements = readPlacements(reader);
                         break;
                     default:
-
+                        reader.skipValue();
                 }
 
             }
@@ -101,6 +101,13 @@ public class AdConfigLoader {
             return;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (s != null) {
+                try {
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         initialized = true;
@@ -131,6 +138,7 @@ public class AdConfigLoader {
                     reader.endArray();
                     break;
                 default:
+                    reader.skipValue();
                     break;
             }
         }

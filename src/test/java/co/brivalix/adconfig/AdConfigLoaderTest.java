@@ -31,10 +31,16 @@ public class AdConfigLoaderTest {
         // Without ads.cfg the loader stays uninitialised.
         AdConfigLoader.loadConfig();
         assertRefused(TestSdk.PLACEMENT_ID, "No Ad, not init");
+        // Without Placements no placement is found.
+        TestSdk.writeStoreFile("ads.cfg", "{\"Version\": 2}");
+        AdConfigLoader.loadConfig();
+        assertRefused(TestSdk.PLACEMENT_ID, "No Ad, placement not found");
 
         new File(LocalStore.getRootDirectory(), "VAST").mkdirs();
         TestSdk.writeStoreFile("VAST/ad.xml", "<VAST version=\"3.0\"/>");
-        TestSdk.writeStoreFile("ads.cfg", "{\"Placements\": [{\"ID\": \"" + TestSdk.PLACEMENT_ID + "\", \"Ads\": [\"ad.xml\"]},"
+        // Keys the loader does not know are skipped.
+        TestSdk.writeStoreFile("ads.cfg", "{\"Version\": 2, \"Placements\": [{\"ID\": \"" + TestSdk.PLACEMENT_ID
+                + "\", \"Name\": \"Lobby\", \"Ads\": [\"ad.xml\"]},"
                 + " {\"ID\": \"1111-2222-3333\", \"Ads\": [\"gone.xml\"]}, {\"ID\": \"4444-5555-6666\", \"Ads\": []}]}");
         AdConfigLoader.loadConfig();
         try (InputStream in = AdConfigLoader.openRandomAd(TestSdk.PLACEMENT_ID)) {
