@@ -21,6 +21,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Caches scene files under the root directory's /cache/. A cached copy is refetched only when the
@@ -74,9 +75,9 @@ public class LocalSceneCache {
 		  try {
 			f.createNewFile();
 			
-			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(sceneBytes);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(f)) {
+				fos.write(sceneBytes);
+			}
 		  } catch (IOException e) {
 		  }
 	  }
@@ -120,7 +121,7 @@ public class LocalSceneCache {
 				return -1;
 			}
 				
-			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+			SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			
 			Date date = format.parse(lastModifiedString);
 			return date.getTime();
@@ -143,15 +144,14 @@ public class LocalSceneCache {
 		
 		try{
 			URL url = new URL(sceneUrl);
-			BufferedInputStream in = new BufferedInputStream(url.openStream());
-			
-			byte[] block = new byte[1024];
-			int n = 0;
-			
-			while ((n = in.read(block)) != -1) {
-				outputStream.write(block, 0, n);
+			try (BufferedInputStream in = new BufferedInputStream(url.openStream())) {
+				byte[] block = new byte[1024];
+				int n = 0;
+				
+				while ((n = in.read(block)) != -1) {
+					outputStream.write(block, 0, n);
+				}
 			}
-			
 		}catch(MalformedURLException malformed){
 			throw new VASTException("Could not load scene file",malformed);
 		}catch (IOException e) {
@@ -197,10 +197,9 @@ public class LocalSceneCache {
 		  if(f == null)
 			  return null;
 		  try {
-			FileInputStream s = new FileInputStream(f);
-			Scene scene = Scene.fromStream(s);
-			s.close();
-			return scene;
+			try (FileInputStream s = new FileInputStream(f)) {
+				return Scene.fromStream(s);
+			}
 		
 		  } catch (FileNotFoundException e) {
 		  }catch (IOException e) {

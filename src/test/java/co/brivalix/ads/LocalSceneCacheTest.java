@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSceneCacheTest {
@@ -38,9 +39,12 @@ public class LocalSceneCacheTest {
         assertNotNull(cache.loadScene("sample.isf", url));
         // Cached after the server's Last-Modified: only the HEAD goes out.
         assertNotNull(cache.loadScene("sample.isf", url));
-        // Cached before it: downloaded again.
+        // Cached before it: downloaded again, whatever the device's language.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
         new File(LocalStore.getRootDirectory(), "cache/sample.isf").setLastModified(0);
         assertNotNull(cache.loadScene("sample.isf", url));
+        Locale.setDefault(locale);
         // A name that leads out of the cache folder is downloaded each time and never written.
         assertNotNull(cache.loadScene("../sample.isf", url));
         assertFalse(new File(LocalStore.getRootDirectory(), "sample.isf").exists());
