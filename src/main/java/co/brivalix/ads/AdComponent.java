@@ -21,8 +21,8 @@ import java.util.HashMap;
  * last view result for the Unity side to collect.
  */
 public class AdComponent implements PreloadListener{
-	private AdvertisingIdClient.AdInfo advertisingInfo;
-	private Exception pendingAdInfoError = null;
+	private volatile AdvertisingIdClient.AdInfo advertisingInfo;
+	private volatile Exception pendingAdInfoError = null;
 	private AdTransactionDetails transactionDetails;
 	
 	public BackgroundAdRequest Preload;

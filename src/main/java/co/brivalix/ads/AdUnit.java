@@ -67,6 +67,7 @@ public class AdUnit implements FadeCallback {
     public Scheduler destroyEvent;
 
     private Queue<Runnable> mainThreadQueue;
+    private Task headsetRemovedTask;
 
     /**
      * Throws VASTException unless the SDK exists and has an ad ready. This unit takes over the
@@ -381,8 +382,9 @@ public class AdUnit implements FadeCallback {
         preload.mediaLoader.play();
 
         // Removing the headset is only tracked as an analytics event. It does not end the ad.
+        // The listener is removed again in release().
         if(BrivalixSDK.GetVRPlatform().hasHeadsetRemovedEvent()) {
-            BrivalixSDK.GetVRPlatform().getHeadsetRemovedEvent().add(new Task() {
+            headsetRemovedTask = new Task() {
                 @Override
                 public void run(Object[] args) {
                     AdEvent headsetEvent = new AdEvent("HeadsetRemoval");
@@ -393,7 +395,8 @@ public class AdUnit implements FadeCallback {
                 public boolean isFinished() {
                     return false;
                 }
-            });
+            };
+            BrivalixSDK.GetVRPlatform().getHeadsetRemovedEvent().add(headsetRemovedTask);
         }
 
     }
@@ -522,6 +525,9 @@ public class AdUnit implements FadeCallback {
      */
     public void release() {
         destroyEvent.run();
+        if(headsetRemovedTask != null) {
+            BrivalixSDK.GetVRPlatform().getHeadsetRemovedEvent().remove(headsetRemovedTask);
+        }
         if(preload != null) {
             preload.mediaLoader.releasePlayer();
         }

@@ -80,13 +80,13 @@ public class EndcardAdFormat extends AdFormat {
         } else {
             BrivalixSDK.Log.debug("no endcard passed");
         }
-        if (data.data != null) {
+        if (data != null && data.data != null) {
             // The data goes into a single-quoted JS literal and is then parsed as JSON. Escaping
             // keeps it from ending the literal early.
             String str = "window.EndcardData = JSON.parse('" + escapeJsString(data.data) + "');";
             webView.runScript(str);
         }
-        if (data.script != null) {
+        if (data != null && data.script != null) {
             webView.runScript(data.script);
         }
 

@@ -121,7 +121,9 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
 
     @Override
     public void pause() {
-        renderer.renderFrame();
+        if (renderer != null) {
+            renderer.renderFrame();
+        }
     }
 
     @Override
