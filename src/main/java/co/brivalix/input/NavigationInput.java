@@ -41,9 +41,9 @@ public class NavigationInput
 	private Map<String,List<KeyListener>> actionListeners = new HashMap<String, List<KeyListener>>();
 
 	/**
-	 * Indexed directly by Android key code.
+	 * Indexed directly by Android key code, up to and including the highest one.
 	 */
-	private boolean keyStates[] = new boolean[KeyEvent.getMaxKeyCode()];
+	private boolean keyStates[] = new boolean[KeyEvent.getMaxKeyCode() + 1];
 
 	// axes monitored when using an external gamepad
 	private final int[] watchedAxes = {
@@ -389,8 +389,9 @@ public class NavigationInput
     private void updateVerticalAxis()
     {
         float val = axisValues.get(MotionEvent.AXIS_Y).floatValue();
-        // Here the negative side of AXIS_Y drives down and the positive side drives up.
-        float dist = Math.abs(Math.min(val,0f));
+        // AXIS_Y is negative when the stick is pushed up: the positive side drives down and the
+        // negative side drives up.
+        float dist = Math.abs(Math.max(val,0f));
         if(downHeld)
         {
         	if(dist < RELEASE_THRESHOLD)
@@ -406,7 +407,7 @@ public class NavigationInput
             dispatchAction(DOWN_ACTION);
         }
         
-        dist = Math.abs(Math.max(val,0f));
+        dist = Math.abs(Math.min(val,0f));
         if(upHeld)
         {
         	if(dist < RELEASE_THRESHOLD)

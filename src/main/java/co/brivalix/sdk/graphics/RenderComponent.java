@@ -38,9 +38,9 @@ public class RenderComponent
         GLES20.glUniformMatrix4fv(shader.getUniformLocation("u_inverseViewProjection"), 1, false, scene.getInverseViewProjection().values, 0);
         GlMath.Vector3 camera = scene.getCameraPosition();
         GLES20.glUniform3f(shader.getUniformLocation("u_camPos"), camera.x, camera.y, camera.z);
-        // 360VideoWindow maps gl_FragCoord to -1..1 as (2 * coord - xy) / zw - 1.
+        // 360VideoWindow maps gl_FragCoord to -1..1 as 2 * (coord - xy) / zw - 1.
         int[] viewport = scene.getViewport();
-        GLES20.glUniform4f(shader.getUniformLocation("u_viewport"), 2 * viewport[0], 2 * viewport[1], viewport[2], viewport[3]);
+        GLES20.glUniform4f(shader.getUniformLocation("u_viewport"), viewport[0], viewport[1], viewport[2], viewport[3]);
 
         mesh.draw();
     }
