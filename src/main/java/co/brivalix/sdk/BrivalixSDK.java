@@ -130,7 +130,8 @@ public final class BrivalixSDK {
     public static void HandleError(SDKException e, boolean notifyUnity) {
         ErrorReciver.report(e);
 
-        if (e.getClass() == VASTException.class && notifyUnity) {
+        // Before Init has made the UnityInterface there is no one to tell.
+        if (e.getClass() == VASTException.class && notifyUnity && unityInterface != null) {
             VASTException exception = (VASTException) e;
             unityInterface.OnAdError(exception.getMessage());
         }
@@ -152,6 +153,9 @@ public final class BrivalixSDK {
         if (!AppIdValidator.isAllowed(appId)) {
             Log.error("Attempting to use debug build with non-test app id.");
             Log.error("SDK Initialization failed");
+            if (callbacks != null) {
+                callbacks.OnFailure("SDK Initialization failed");
+            }
             return;
         }
 
@@ -166,6 +170,9 @@ public final class BrivalixSDK {
             loadVRPlatform();
         } catch (VASTException e) {
             BrivalixSDK.HandleError(e);
+            if (callbacks != null) {
+                callbacks.OnFailure(e.getMessage());
+            }
             return;
         }
 
@@ -181,12 +188,18 @@ public final class BrivalixSDK {
     public static void Init_Background(String appId, ISDKInitCallbacks callbacks) {
         if (appId.length() <= 0) {
             Log.info("Invalid App ID");
+            if (callbacks != null) {
+                callbacks.OnFailure("Invalid App ID");
+            }
             return;
         }
 
         if (!isManifestValid(GetAppContext())) {
             // Log call already handled in function
             Log.error("Init failed due to error in manifest");
+            if (callbacks != null) {
+                callbacks.OnFailure("Init failed due to error in manifest");
+            }
             return;
         } else {
             Log.debug("Manifeset OK");
@@ -225,7 +238,10 @@ public final class BrivalixSDK {
                 }
             } catch (SDKConfig.ConfigParseException e1) {
                 Log.error("Unable to load configuration from local store");
-                e.printStackTrace();
+                e1.printStackTrace();
+                if (callbacks != null) {
+                    callbacks.OnFailure("Unable to load configuration");
+                }
                 return;
             }
             Log.info("Unable to load configuration from server");
