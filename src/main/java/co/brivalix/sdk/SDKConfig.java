@@ -147,6 +147,7 @@ public class SDKConfig {
 			conn.connect();
 			if(conn.getResponseCode() == 412) {
 				//precondition failed, publisher id is invalid
+				conn.disconnect();
 				throw new InvalidPublisherException("Invalid publisher id");
 			}
 			InputStream inStream = conn.getInputStream();
@@ -155,6 +156,8 @@ public class SDKConfig {
 			// then parsed.
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			IoUtils.copyStream(inStream, buffer);
+			inStream.close();
+			conn.disconnect();
 			ByteArrayInputStream copyStream = new ByteArrayInputStream(buffer.toByteArray());
 
 			// writeCache reads copyStream to its end. The reset below returns to offset 0, since
@@ -678,6 +681,10 @@ public class SDKConfig {
 				config = new SDKConfig(reader);
 			} catch (ConfigParseException e) {
 				BrivalixSDK.Log.error("Failed to parse cached SDK config");
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
 			}
 		}
 

@@ -63,10 +63,11 @@ public class RemotePostCommand implements SDKThreadCommand, Runnable
         BrivalixSDK.Log.debug("URL:" + url);
         // Length in bytes. It must match exactly what is written to the output stream below.
         int postDataLength = body.length;
+        HttpURLConnection conn = null;
         try {
             URL mURL = new URL(url);
 
-            HttpURLConnection conn = (HttpURLConnection) mURL.openConnection();
+            conn = (HttpURLConnection) mURL.openConnection();
 
             // setDoOutput has to be set before getOutputStream, otherwise writing the body throws.
             conn.setDoOutput(true);
@@ -101,7 +102,12 @@ public class RemotePostCommand implements SDKThreadCommand, Runnable
         } catch (IOException e) {
             reportError("Unable to open connection");
         } catch (Throwable e) {
-            // any other failure is ignored
+            reportError(e.toString());
+        } finally {
+            // Also closes the streams of a request that failed partway.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         BrivalixSDK.Log.debug("remote post done");
