@@ -30,7 +30,7 @@ public class BrivalixWebView extends WebView
     private SurfaceTexture surfaceTexture;
     private Surface surface;
     private int textureId;
-    private Boolean frameReady = false;
+    private volatile boolean frameReady = false;
     private boolean released = false;
 
     // Meta state that marks touch events injected by injectTap
@@ -175,12 +175,13 @@ public class BrivalixWebView extends WebView
     }
 
     /**
-     * Call on the GL thread that ran createTexture.
+     * Call on the GL thread that ran createTexture. The flag is cleared first, so a frame posted
+     * while the image is latched stays reported as new.
      */
     public void updateTexture()
     {
-        surfaceTexture.updateTexImage();
         frameReady = false;
+        surfaceTexture.updateTexImage();
     }
 
     public void redraw()
@@ -211,7 +212,7 @@ public class BrivalixWebView extends WebView
 
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, WIDTH, HEIGHT, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
+        GLES20.glTexImage2D(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, GLES20.GL_RGB, WIDTH, HEIGHT, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
@@ -226,25 +227,33 @@ public class BrivalixWebView extends WebView
     }
 
     /**
-     * Runs once. Needs the view attached, createTexture done and a current GL context. pauseTimers
-     * affects every WebView in the process.
+     * Runs once, on the GL thread that ran createTexture; the view and its surface are released on
+     * the UI thread, where they are drawn. Needs the view attached. pauseTimers affects every
+     * WebView in the process.
      */
     public void release()
     {
         if (!released)
         {
-            clearHistory();
-            clearCache(false);
-            loadUrl("about:blank");
-            pauseTimers();
+            activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    clearHistory();
+                    clearCache(false);
+                    loadUrl("about:blank");
+                    pauseTimers();
 
-            ((ViewGroup)this.getParent()).removeView(this);
+                    ((ViewGroup)getParent()).removeView(BrivalixWebView.this);
+
+                    surface.release();
+                    surfaceTexture.release();
+                    surface = null;
+                    surfaceTexture = null;
+                }
+            });
             TextureDeleter.delete(textureId);
-
-            surface.release();
-            surfaceTexture.release();
-            surface = null;
-            surfaceTexture = null;
             textureId = 0;
 
             released = true;
