@@ -1,5 +1,6 @@
 package co.brivalix.sdk.stream;
 
+import co.brivalix.ads.AdTransactionDetails;
 import co.brivalix.scheduling.Scheduler;
 import co.brivalix.sdk.BrivalixSDK;
 
@@ -38,7 +39,10 @@ public class FileStreamSource implements MediaSource {
     public void start() {
         File file = new File(path);
         if(file.exists()) {
-            BrivalixSDK.Ads.GetCurrentTransactionDetails().mediaSize = (int) file.length();
+            AdTransactionDetails details = BrivalixSDK.Ads.GetCurrentTransactionDetails();
+            if(details != null) {
+                details.mediaSize = (int) file.length();
+            }
             this.readyListeners.run();
         } else {
             this.errorListeners.run();

@@ -37,15 +37,15 @@ public class ProxyStream implements MediaSource {
     }
 
     private boolean readyNotified = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean failed = false;
     private int prefetchBytes = BrivalixSDK.GetCurrentConfiguration().getVideoEndPrebufferSize();
 
     private String lastModified = httpDate();
     private String url;
     private int port;
-    private byte[] buffer;
-    private int bytesReady;
+    private volatile byte[] buffer;
+    private volatile int bytesReady;
     private Thread serverThread;
     private Thread downloadThread;
     private ServerSocket serverSocket;
@@ -340,10 +340,17 @@ public class ProxyStream implements MediaSource {
             return;
         }
 
+        // Each client is served on its own thread, so a second connection (a seek) is not held up
+        // by the first.
         while (!stopped) {
             try {
-                Socket client = serverSocket.accept();
-                handleClient(client);
+                final Socket client = serverSocket.accept();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleClient(client);
+                    }
+                }).start();
             } catch (IOException e) {
                 break;
             }
@@ -362,8 +369,9 @@ public class ProxyStream implements MediaSource {
             rangeReq.end = buffer.length - 1;
             fetchRange(rangeReq);
             if (!failed) {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         startServer();
                         InputStream input = conn.getInputStream();
@@ -386,6 +394,10 @@ public class ProxyStream implements MediaSource {
                                 }
 
                             } else {
+                                // The body ended before the length HEAD gave.
+                                if (bytesReady < buffer.length - prefetchBytes) {
+                                    throw new SDKException("Media download ended early");
+                                }
                                 if (!readyNotified) {
                                     this.readyListeners.run();
                                     readyNotified = true;
@@ -407,14 +419,19 @@ public class ProxyStream implements MediaSource {
                     throw new SDKException("Invalid media URL", e);
                 } catch (IOException e) {
                     throw new SDKException("Could not download media", e);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         }
     }
 
     private void fetchContentLength() throws SDKException {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(this.url).openConnection();
+            conn = (HttpURLConnection) new URL(this.url).openConnection();
             conn.setRequestMethod("HEAD");
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 int length;
@@ -435,6 +452,10 @@ public class ProxyStream implements MediaSource {
             throw new SDKException("Invalid media URL", e);
         } catch (IOException e) {
             throw new SDKException("Could not download media URL", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
