@@ -30,13 +30,18 @@ import java.util.Map;
  */
 public class PersistentCookieStore implements CookieStore {
 
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
     private static final String FILE_NAME = "/cfgstore";
     /**
      * Keyed by domain, then by path. Each list holds at most one cookie per name, because
      * addCookie replaces an existing cookie of that name.
      */
     private Map<String, Map<String, List<HttpCookie>>> cookies;
+    /**
+     * When each cookie with a max age expires, in epoch milliseconds. HttpCookie keeps its creation
+     * time to itself, so this is what the file stores for it.
+     */
+    private Map<HttpCookie, Long> expiries = new HashMap<>();
 
     /**
      * Loads the saved store if the file exists. readCookies returns an empty map on any read
@@ -70,8 +75,9 @@ public class PersistentCookieStore implements CookieStore {
 
     /**
      * File layout: an int version and the tracking ID as UTF, then a SevenZipWrapper payload. The
-     * payload holds an int count and, per cookie, its string, domain and path as UTF and its max
-     * age as long. Throws SDKException when the version or ID differs.
+     * payload holds an int count and, per cookie, its string, domain and path as UTF and its expiry
+     * time in epoch milliseconds as long (negative for a cookie without a max age, stored as its
+     * max age). Throws SDKException when the version or ID differs.
      */
     private Map<String, Map<String, List<HttpCookie>>> load(InputStream stream) throws SDKException {
         Map<String, Map<String, List<HttpCookie>>> cookies = new HashMap<>();
@@ -98,13 +104,14 @@ public class PersistentCookieStore implements CookieStore {
             int length = dataStream.readInt();
             for (int i = 0; i < length; i++) {
                 String cookieStr = dataStream.readUTF();
-                // Only the first parsed cookie is kept. Domain, path and max age are stored as
+                // Only the first parsed cookie is kept. Domain, path and expiry are stored as
                 // separate fields and set here, since toString() gives only name=value for version
-                // 0 cookies.
+                // 0 cookies. The max age is what is left of the cookie's lifetime, 0 once it is over.
                 HttpCookie cookie = HttpCookie.parse(cookieStr).get(0);
                 cookie.setDomain(dataStream.readUTF());
                 cookie.setPath(dataStream.readUTF());
-                cookie.setMaxAge(dataStream.readLong());
+                long expiry = dataStream.readLong();
+                cookie.setMaxAge(expiry < 0 ? expiry : Math.max(0, (expiry - System.currentTimeMillis()) / 1000));
 
                 addCookie(cookies, cookie);
             }
@@ -118,8 +125,8 @@ public class PersistentCookieStore implements CookieStore {
     }
 
     /**
-     * Overwrites the whole file with the in-memory map. writeCookies swallows its own
-     * IOExceptions, so only opening or closing the file reaches the VASTException path.
+     * Overwrites the whole file with the in-memory map. Failing to open, write or close the file
+     * reaches the VASTException path.
      */
     private void save() throws VASTException {
         try {
@@ -139,7 +146,7 @@ public class PersistentCookieStore implements CookieStore {
      * Writes the layout load expects, so field order here and in load must match. Expired cookies
      * are left out.
      */
-    private void writeCookies(OutputStream outStream, Map<String, Map<String, List<HttpCookie>>> cookies) {
+    private void writeCookies(OutputStream outStream, Map<String, Map<String, List<HttpCookie>>> cookies) throws IOException {
         DataOutputStream dataOut = new DataOutputStream(outStream);
 
         try {
@@ -165,7 +172,7 @@ public class PersistentCookieStore implements CookieStore {
                             iDataStream.writeUTF(cookie.toString());
                             iDataStream.writeUTF(cookie.getDomain());
                             iDataStream.writeUTF(cookie.getPath());
-                            iDataStream.writeLong(cookie.getMaxAge());
+                            iDataStream.writeLong(cookie.getMaxAge() < 0 ? cookie.getMaxAge() : expiries.get(cookie));
                         }
                     }
                 }
@@ -177,7 +184,7 @@ public class PersistentCookieStore implements CookieStore {
             // SevenZipWrapper.b. load reads the payload back with SevenZipWrapper.a.
             SevenZipWrapper.b(inStream, outStream);
         } catch (IOException e) {
-            //IGNORED
+            throw e;
         }
     }
 
@@ -207,6 +214,10 @@ public class PersistentCookieStore implements CookieStore {
             }
         }
         cookiePath.add(cookie);
+        // A cookie is added as it is set or read, so its lifetime counts from now.
+        if (cookie.getMaxAge() >= 0) {
+            expiries.put(cookie, System.currentTimeMillis() + cookie.getMaxAge() * 1000);
+        }
     }
 
     /**
@@ -217,11 +228,11 @@ public class PersistentCookieStore implements CookieStore {
         try {
             String fileName = LocalStore.getRootDirectory().getAbsolutePath() + FILE_NAME;
             FileInputStream stream = new FileInputStream(fileName);
-            Map<String, Map<String, List<HttpCookie>>> cookies = load(stream);
-
-            stream.close();
-
-            return cookies;
+            try {
+                return load(stream);
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException e) {
             return new HashMap<>();
         } catch (IOException e) {

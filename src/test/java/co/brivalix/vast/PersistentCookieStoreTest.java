@@ -1,6 +1,7 @@
 package co.brivalix.vast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import co.brivalix.TestSdk;
@@ -24,10 +25,11 @@ public class PersistentCookieStoreTest {
     }
 
     @Test
-    public void cookiesSetByAServerResponseSurviveIntoANewStore() {
+    public void cookiesSetByAServerResponseSurviveIntoANewStore() throws InterruptedException {
         TestSdk.prepare();
         TestSdk.server.addHeader("analytics", "Set-Cookie", "uid=abc123");
         TestSdk.server.addHeader("analytics", "Set-Cookie", "OAID=from-server");
+        TestSdk.server.addHeader("analytics", "Set-Cookie", "seen=1; Max-Age=2");
         assertNull(TestSdk.start(TestSdk.APP_ID));
         // The SessionStart post is answered with the cookies.
         TestSdk.await(() -> TestSdk.server.posts("analytics"), 1);
@@ -40,5 +42,12 @@ public class PersistentCookieStoreTest {
         assertEquals("abc123", cookies.get("uid"));
         // An OAID cookie holds the tracking id (empty without Google Play services).
         assertEquals("", cookies.get("OAID"));
+        assertEquals("1", cookies.get("seen"));
+
+        // A cookie's lifetime counts from when the server set it, not from when a store read it.
+        Thread.sleep(2100);
+        for (HttpCookie cookie : new PersistentCookieStore().get(URI.create(TestSdk.base + "analytics"))) {
+            assertNotEquals("seen", cookie.getName());
+        }
     }
 }
