@@ -59,10 +59,11 @@ public class PingThread extends Thread {
 	{
 		byte[] dataBuffer = new byte[1024];  
 		try {
-			BufferedInputStream in = new BufferedInputStream(url.openStream());
-	        while ((in.read(dataBuffer)) != -1) {
-	        	//IGNORED
-	        }
+			try (BufferedInputStream in = new BufferedInputStream(url.openStream())) {
+		        while ((in.read(dataBuffer)) != -1) {
+		        	//IGNORED
+		        }
+			}
 		} catch (IOException ex) {
 			BrivalixSDK.Log.info("IOException URL");
 			BrivalixSDK.Log.info(ex.getMessage());

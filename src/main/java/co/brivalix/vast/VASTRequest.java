@@ -44,8 +44,16 @@ public class VASTRequest {
     }
 
     private static Ad fetchAd(String url, String payload) throws VASTException {
-        Document xml = parseDocument(openStream(url));
-        return VastParser.parse(xml);
+        InputStream stream = openStream(url);
+        try {
+            Document xml = parseDocument(stream);
+            return VastParser.parse(xml);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -79,7 +87,9 @@ public class VASTRequest {
             // Checked before fetching, so a cycle fails at once with code 300 instead of running
             // until the depth limit.
             if (cascadeTrail.contains(currentLoadUrl)) {
-                throw new VASTRequestError("Loop detected in VAST wrapper", 300);
+                VASTRequestError err = new VASTRequestError("Loop detected in VAST wrapper", 300);
+                err.lastAdId = lastAdId;
+                throw err;
             }
             cascadeTrail.add(currentLoadUrl);
 
