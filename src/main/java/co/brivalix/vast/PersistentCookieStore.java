@@ -149,43 +149,39 @@ public class PersistentCookieStore implements CookieStore {
     private void writeCookies(OutputStream outStream, Map<String, Map<String, List<HttpCookie>>> cookies) throws IOException {
         DataOutputStream dataOut = new DataOutputStream(outStream);
 
-        try {
-            int cookieCount = 0;
-            for (Map<String, List<HttpCookie>> cookiePath : cookies.values()) {
-                for (List<HttpCookie> cookieList : cookiePath.values()) {
-                    cookieCount += cookieList.size();
-                }
+        int cookieCount = 0;
+        for (Map<String, List<HttpCookie>> cookiePath : cookies.values()) {
+            for (List<HttpCookie> cookieList : cookiePath.values()) {
+                cookieCount += cookieList.size();
             }
+        }
 
-            dataOut.writeInt(VERSION);
-            // load rejects the file when this ID changes, which drops all stored cookies.
-            dataOut.writeUTF(getTrackingId());
+        dataOut.writeInt(VERSION);
+        // load rejects the file when this ID changes, which drops all stored cookies.
+        dataOut.writeUTF(getTrackingId());
 
-            ByteArrayOutputStream intermediateStream = new ByteArrayOutputStream();
-            DataOutputStream iDataStream = new DataOutputStream(intermediateStream);
+        ByteArrayOutputStream intermediateStream = new ByteArrayOutputStream();
+        DataOutputStream iDataStream = new DataOutputStream(intermediateStream);
 
-            iDataStream.writeInt(cookieCount);
-            for (Map<String, List<HttpCookie>> cookiePath : cookies.values()) {
-                for (List<HttpCookie> cookieList : cookiePath.values()) {
-                    for (HttpCookie cookie : cookieList) {
-                        if (!cookie.hasExpired()) {
-                            iDataStream.writeUTF(cookie.toString());
-                            iDataStream.writeUTF(cookie.getDomain());
-                            iDataStream.writeUTF(cookie.getPath());
-                            iDataStream.writeLong(cookie.getMaxAge() < 0 ? cookie.getMaxAge() : expiries.get(cookie));
-                        }
+        iDataStream.writeInt(cookieCount);
+        for (Map<String, List<HttpCookie>> cookiePath : cookies.values()) {
+            for (List<HttpCookie> cookieList : cookiePath.values()) {
+                for (HttpCookie cookie : cookieList) {
+                    if (!cookie.hasExpired()) {
+                        iDataStream.writeUTF(cookie.toString());
+                        iDataStream.writeUTF(cookie.getDomain());
+                        iDataStream.writeUTF(cookie.getPath());
+                        iDataStream.writeLong(cookie.getMaxAge() < 0 ? cookie.getMaxAge() : expiries.get(cookie));
                     }
                 }
             }
-            byte[] cookieData = intermediateStream.toByteArray();
-            ByteArrayInputStream inStream = new ByteArrayInputStream(cookieData);
-
-            // The header goes straight to outStream, and only the payload goes through
-            // SevenZipWrapper.b. load reads the payload back with SevenZipWrapper.a.
-            SevenZipWrapper.b(inStream, outStream);
-        } catch (IOException e) {
-            throw e;
         }
+        byte[] cookieData = intermediateStream.toByteArray();
+        ByteArrayInputStream inStream = new ByteArrayInputStream(cookieData);
+
+        // The header goes straight to outStream, and only the payload goes through
+        // SevenZipWrapper.b. load reads the payload back with SevenZipWrapper.a.
+        SevenZipWrapper.b(inStream, outStream);
     }
 
     /**
