@@ -6,10 +6,10 @@ import co.brivalix.sdk.AppIdValidator;
 
 public class GazeCamera extends PlatformModule
 {
-    public GlMath.Vector3 offset;
+    public GlMath.Vector3 target;
     private GlMath.Matrix4 viewMatrix = new GlMath.Matrix4();
 
-    private static final float TURN_SPEED = 5.0f;
+    private static final float MOVE_SPEED = 5.0f;
 
     @Override
     public void update(float dt)
@@ -17,16 +17,16 @@ public class GazeCamera extends PlatformModule
         // No movement until the app id is valid.
         if (!AppIdValidator.isValid()) return;
 
-        GlMath.Vector3 turn = new GlMath.Vector3();
+        GlMath.Vector3 move = new GlMath.Vector3();
 
         // Example: dt 0.02, axis 1.0 moves 0.1 units. Position and target move together, keeping
         // view direction.
-        turn.x = dt * TURN_SPEED * scene.input.getAxisValue(MotionEvent.AXIS_X);
-        turn.y = 0.0f;
-        turn.z = dt * TURN_SPEED * scene.input.getAxisValue(MotionEvent.AXIS_Y);
+        move.x = dt * MOVE_SPEED * scene.input.getAxisValue(MotionEvent.AXIS_X);
+        move.y = 0.0f;
+        move.z = dt * MOVE_SPEED * scene.input.getAxisValue(MotionEvent.AXIS_Y);
 
-        offset = GlMath.Vector3.add(offset, turn);
-        position = GlMath.Vector3.add(position, turn);
+        target = GlMath.Vector3.add(target, move);
+        position = GlMath.Vector3.add(position, move);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class GazeCamera extends PlatformModule
     public void recomputeView()
     {
         GlMath.Vector3 up =  new GlMath.Vector3(0.0f, 1.0f, 0.0f);
-        viewMatrix = GlMath.Matrix4.lookAt(position, offset, up);
+        viewMatrix = GlMath.Matrix4.lookAt(position, target, up);
     }
 
     public GlMath.Matrix4 getViewMatrix()
