@@ -73,9 +73,9 @@ public class ShaderProgram
     /**
      * As apply, but the shader is activated with the given matrix's values.
      */
-    public void applyWithView(GlMath.Matrix4 m4)
+    public void applyWithMatrix(GlMath.Matrix4 mvp)
     {
-        shader.useWithMatrix(m4.values);
+        shader.useWithMatrix(mvp.values);
 
         for(TextureBinding binding: samplers)
         {
@@ -109,7 +109,7 @@ public class ShaderProgram
         GLES20.glGetProgramiv(glId, GLES20.GL_ACTIVE_UNIFORMS, activeCount, 0);
         int count = activeCount[0];
 
-        int[] bufferSize = new int[1];
+        int[] arraySize = new int[1];
         int[] type = new int[1];
         int samplerCount = 0;
         List<Uniform> uniforms = new ArrayList<Uniform>();
@@ -119,7 +119,7 @@ public class ShaderProgram
         for (int i = 0; i < count; i++)
         {
             Uniform uniform = null;
-            String uniformName = GLES20.glGetActiveUniform(glId, i, bufferSize, 0, type, 0);
+            String uniformName = GLES20.glGetActiveUniform(glId, i, arraySize, 0, type, 0);
 
             // Built-in names get no Uniform object here.
             if (Uniform.BUILTIN_NAMES.contains(uniformName)) continue;
