@@ -327,7 +327,7 @@ public class ShaderSources
 	 * Registers under the same "360VideoFade" name without the uv.x mirror; whichever of the two
 	 * runs last wins.
 	 */
-	private static void putFadeShadersAlt()
+	private static void putUnmirroredFadeShaders()
     {
         vertexShaders.put("360VideoFade",
         		"uniform mat4 u_inverseViewProjection;\r\n"+
