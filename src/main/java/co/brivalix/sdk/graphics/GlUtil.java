@@ -20,7 +20,7 @@ public class GlUtil
     public static void checkError(String stage)
     {
         int err = GLES20.glGetError();
-        if (err != 0)
+        if (err != GLES20.GL_NO_ERROR)
         {
             BrivalixSDK.Log.info(stage + ":" + err);
         }
