@@ -2,7 +2,6 @@ package co.brivalix.sdk.graphics;
 
 import android.opengl.GLES20;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -81,14 +80,14 @@ public class Mesh
         fill(GLES20.GL_ARRAY_BUFFER, 2, normals);
 
         // GL ES 2.0 draws 16-bit indices without an extension.
-        ByteBuffer bytes = ByteBuffer.allocateDirect(indices.length * 2).order(ByteOrder.nativeOrder());
+        ByteBuffer bytes = ByteBuffer.allocateDirect(indices.length * Short.BYTES).order(ByteOrder.nativeOrder());
         for (int index : indices)
         {
             bytes.putShort((short) index);
         }
         bytes.position(0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffers[3]);
-        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.length * 2, bytes, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indices.length * Short.BYTES, bytes, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
         synchronized (uploaded)
@@ -105,10 +104,10 @@ public class Mesh
             buffers[slot] = 0;
             return;
         }
-        FloatBuffer floats = ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer floats = ByteBuffer.allocateDirect(data.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         floats.put(data).position(0);
         GLES20.glBindBuffer(target, buffers[slot]);
-        GLES20.glBufferData(target, data.length * 4, (Buffer) floats, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(target, data.length * Float.BYTES, floats, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(target, 0);
     }
 
