@@ -64,13 +64,11 @@ public class QuadFactory
         };
 
 
-        Mesh mesh = new Mesh(positions, uvs, null, new int[] {
+        return new Mesh(positions, uvs, null, new int[] {
 
                 0, 1, 2,
                 0, 2, 3
         });
-
-        return mesh;
     }
 
     public static Mesh createRectQuad(float x1, float y1, float x2, float y2)
@@ -95,13 +93,11 @@ public class QuadFactory
         };
 
 
-        Mesh mesh = new Mesh(positions, uvs, null, new int[] {
+        return new Mesh(positions, uvs, null, new int[] {
 
                 0, 1, 2,
                 0, 2, 3
         });
-
-        return mesh;
     }
 
     public static void reset()
