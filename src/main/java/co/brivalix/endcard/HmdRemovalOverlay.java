@@ -16,32 +16,32 @@ public class HmdRemovalOverlay extends Sprite {
 	//Center around 512 X, 256 Y
 	
 	private Mesh quad;
-	private ShaderProgram material;
+	private ShaderProgram program;
 	private UniformVec4 xyPosUniform;
 	
 	public HmdRemovalOverlay(Scene scene) {
 		super(scene);
 		quad = createQuad();
 		
-		material = ShaderProgram.create(Shader.find("videoOverlay"), "HMD Removal", null);
+		program = ShaderProgram.create(Shader.find("videoOverlay"), "HMD Removal", null);
 
 		
-		for (Uniform uni : material.uniforms)
+		for (Uniform uni : program.uniforms)
 		{
 			BrivalixSDK.Log.debug("Found uniform:" + uni.name + "::" + uni.getClass().toString());
 		}
 		
 		// These casts require the videoOverlay shader to declare these uniforms with exactly these
 		// types.
-		UniformFloat alphaUniform = (UniformFloat)material.findUniform("u_alpha");
+		UniformFloat alphaUniform = (UniformFloat)program.findUniform("u_alpha");
 		alphaUniform.value = 1f;
 		
-		UniformVec4 colorUniform = (UniformVec4)material.findUniform("u_color");
+		UniformVec4 colorUniform = (UniformVec4)program.findUniform("u_color");
 		colorUniform.set(1f,1f,1f,1f);
 		
-		material.findSampler("u_tex").texture = Texture.load(BrivalixSDK.GetAdContext(), "HMDRemoval.png");
+		program.findSampler("u_tex").texture = Texture.load(BrivalixSDK.GetAdContext(), "HMDRemoval.png");
 		
-		xyPosUniform = ((UniformVec4)material.findUniform("u_xyPos_zw_Scale"));
+		xyPosUniform = ((UniformVec4)program.findUniform("u_xyPos_zw_Scale"));
 		
 		// A 400 by 100 rectangle centred on (512, 256), spanning x 312 to 712 and y 206 to 306.
 		bounds = new Rect(512 - 200,
@@ -63,7 +63,7 @@ public class HmdRemovalOverlay extends Sprite {
 		// bounds show on the next frame.
 		this.bounds.applyTo(xyPosUniform);
 		
-		material.apply();		
+		program.apply();		
 		quad.draw();
 	}
 }
