@@ -27,13 +27,13 @@ public class EndcardJavascriptCallbacks {
 	
 	private RemovalDetector _cardboardRemovalListener;
 	
-	private EndcardActions _endcardEventHandler; 
+	private EndcardActions _endcardActions; 
 	private EndcardAdFormat _endcard; 
 	AdUnit _adUnit;
 	
-	public EndcardJavascriptCallbacks(AdUnit adUnit, EndcardActions endcardEventHandler, EndcardAdFormat endcard) {
+	public EndcardJavascriptCallbacks(AdUnit adUnit, EndcardActions endcardActions, EndcardAdFormat endcard) {
 		_adUnit = adUnit;
-		_endcardEventHandler = endcardEventHandler;
+		_endcardActions = endcardActions;
 		_endcard = endcard;
 	}
 
@@ -85,7 +85,7 @@ public class EndcardJavascriptCallbacks {
 	
 	@JavascriptInterface
 	public void DownloadLater() {
-		_endcardEventHandler.showNotification();
+		_endcardActions.showNotification();
 		_endcard.closeEndcard(EndcardAnalyticsEvent.CloseReason.InstallLater);
 		Destroy();
 		_adUnit.endAd(AdEndReason.AD_FINISHED);
@@ -94,7 +94,7 @@ public class EndcardJavascriptCallbacks {
 	private boolean _hasShownRemoveDialougl = false;
 	@JavascriptInterface
 	public void DownloadNow() {
-		  final EndcardActions actions = _endcardEventHandler;
+		  final EndcardActions actions = _endcardActions;
 		    
 		  // Only the first call acts; later taps are ignored, and Exit reads this flag to report
 		  // ExitBackout instead of Exit.
