@@ -303,7 +303,7 @@ public class NavigationInput
     
     private float readAxis(MotionEvent event, int ax)
     {
-        float ev = 0f;
+        float filtered = 0f;
 
         // getMotionRange returns null for an axis the device lacks; that axis then reads 0.
         InputDevice.MotionRange axisRange = event.getDevice().getMotionRange(ax, event.getSource());
@@ -317,10 +317,10 @@ public class NavigationInput
             final float val = event.getAxisValue(ax);
             // Example: with flat 0.1, a reading of 0.05 becomes 0 and -0.3 is kept.
             if (Math.abs(val) > flat) {
-                ev = val;
+                filtered = val;
             }
         }
-        return ev;
+        return filtered;
 	}
     
     /**
