@@ -64,7 +64,7 @@ public class EndcardAnalyticsEvent extends AnalyticsEvent
 			dependencies.put("TimeToClose", timeToClose);
 			// The log records a separate AdEvent carrying the same four values, not this object.
 			AdEvent event = new AdEvent("EndcardClosed", dependencies);
-			BrivalixSDK.Analytics.logEvent((AnalyticsEvent) event);
+			BrivalixSDK.Analytics.logEvent(event);
 			closed = true;
 		}
 	}

@@ -46,7 +46,7 @@ public class EndcardJavascriptCallbacks {
 	{
 		for (int i = 0; i < datablobArray.length(); i++)
 		{
-			JSONObject jsonObj = (JSONObject)datablobArray.getJSONObject(i);
+			JSONObject jsonObj = datablobArray.getJSONObject(i);
 			AnalyticsEntry data = new AnalyticsEntry();
 
 			Iterator<String> keysIter = jsonObj.keys();
@@ -58,7 +58,7 @@ public class EndcardJavascriptCallbacks {
 				} else {
 					Object dataObj = jsonObj.get(key);
 					if (dataObj instanceof String) {
-						data.data.put(key, (String)dataObj);
+						data.data.put(key, dataObj);
 					} else if ((dataObj instanceof Integer) || (dataObj instanceof Long)) {
 						data.data.put(key, dataObj);
 					} else if ((dataObj instanceof Float) || (dataObj instanceof Double)) {

@@ -477,7 +477,7 @@ public class ProxyStream implements MediaSource {
 
     @Override
     public int getProgress() {
-        return buffer == null ? 0 : (int) (((float) bytesReady / (float) buffer.length) * 100f);
+        return buffer == null ? 0 : (int) (((float) bytesReady / buffer.length) * 100f);
     }
 
     @Override
