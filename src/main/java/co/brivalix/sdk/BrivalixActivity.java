@@ -92,15 +92,15 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
             return;
         }
 
-        String spakagetti = getPackageName();
-        String spaketti = "cardboard_view";
-        int cardboard = getResources().getIdentifier(spaketti, "id", spakagetti);
+        String packageName = getPackageName();
+        String viewName = "cardboard_view";
+        int viewId = getResources().getIdentifier(viewName, "id", packageName);
 
-        int meatballs = getResources().getIdentifier("common_ui","layout",spakagetti);
+        int layoutId = getResources().getIdentifier("common_ui","layout",packageName);
 
-        setContentView(meatballs);
+        setContentView(layoutId);
 
-        cardboardView = (CardboardView) findViewById(cardboard);
+        cardboardView = (CardboardView) findViewById(viewId);
         cardboardView.setRenderer(this);
         setCardboardView(cardboardView);
 
