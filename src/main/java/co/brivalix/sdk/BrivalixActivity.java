@@ -23,7 +23,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 
 public class BrivalixActivity extends CardboardActivity implements CardboardView.Renderer {
 
-	private AdUnit adRenderer;
+	private AdUnit adUnit;
 	private NavigationInput inputHandler;
 	private CardboardView cardboardView;
 
@@ -41,14 +41,14 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 	public void onResume()
 	{
 		super.onResume();		
-		adRenderer.onResume();
+		adUnit.onResume();
 	}
 	
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		adRenderer.onPause();
+		adUnit.onPause();
 	}
 
     /**
@@ -65,9 +65,9 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if(adRenderer != null) {
-            adRenderer.release();
-            adRenderer = null;
+        if(adUnit != null) {
+            adUnit.release();
+            adUnit = null;
         }
     }
 
@@ -84,7 +84,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 
         inputHandler = new NavigationInput();
         try {
-            adRenderer = new AdUnit(this, inputHandler);
+            adUnit = new AdUnit(this, inputHandler);
         }
         catch (VASTException exception) {
            BrivalixSDK.HandleError(exception);
@@ -121,12 +121,12 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
     }
 
     /**
-     * Updates the ad renderer once per frame.
+     * Updates the ad unit once per frame.
      */
-    public void updateHeadTracking(HeadTransform headTransform)
+    public void updateAdUnit(HeadTransform headTransform)
     {
         try {
-            adRenderer.update();
+            adUnit.update();
 
         }
         catch(Throwable e) {
@@ -135,7 +135,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
     }
 
     // Eye order flag, toggled after each eye is drawn.
-    private static boolean swapEyeOrder = true;
+    private static boolean nextEyeIsLeft = true;
 
 	
 	public void renderEye(Eye eye)
@@ -143,13 +143,13 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
         Viewport viewport = eye.getViewport();
         GLES20.glViewport(viewport.x, viewport.y, viewport.width, viewport.height);
 
-        float[] leftEyeView = eye.getEyeView();
+        float[] eyeView = eye.getEyeView();
         float[] perspective = eye.getPerspective(NEAR_PLANE, FAR_PLANE);
-        adRenderer.drawFrame(perspective, leftEyeView, swapEyeOrder, false);
-        swapEyeOrder = !swapEyeOrder;
+        adUnit.drawFrame(perspective, eyeView, nextEyeIsLeft, false);
+        nextEyeIsLeft = !nextEyeIsLeft;
 	}
 
-	public void renderEyeSafely(Eye eye, boolean swapFront)
+	public void renderEyeSafely(Eye eye, boolean isLeft)
 	{
 		Viewport viewport = eye.getViewport();
 		GLES20.glViewport(viewport.x, viewport.y, viewport.width, viewport.height);
@@ -157,18 +157,18 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 		float[] eyeView = eye.getEyeView();
 		float[] perspective = eye.getPerspective(NEAR_PLANE, FAR_PLANE);
 		try{
-			adRenderer.drawFrame(perspective, eyeView, swapFront, false);
+			adUnit.drawFrame(perspective, eyeView, isLeft, false);
 		}catch(Throwable e)
 		{
 			//swallow exception
 		}
-		swapEyeOrder = !swapEyeOrder;
+		nextEyeIsLeft = !nextEyeIsLeft;
 	}
 
 
     @Override
     public void onFinishFrame(Viewport viewport) {
-        adRenderer.onAdActive();
+        adUnit.onAdActive();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 
     @Override
     public void onSurfaceCreated(EGLConfig eglConfig) {
-        adRenderer.initialize();
+        adUnit.initialize();
     }
 
     @Override
@@ -192,7 +192,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
         // disable any leftover scissor value
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         int currentBuffer = getBoundFramebuffer();
-        updateHeadTracking(headTransform);
+        updateAdUnit(headTransform);
         bindFramebuffer( currentBuffer);
         try {
 			renderEyeSafely(leftEye, true);

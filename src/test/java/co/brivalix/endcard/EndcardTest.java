@@ -244,7 +244,7 @@ public class EndcardTest {
     }
 
     private static AdUnit adUnit(BrivalixActivity activity) {
-        return ReflectionHelpers.getField(activity, "adRenderer");
+        return ReflectionHelpers.getField(activity, "adUnit");
     }
 
     private static BrivalixWebView webView(BrivalixActivity activity) {
