@@ -137,7 +137,7 @@ public class EndcardJavascriptCallbacks {
 					_endcard.closeEndcard(EndcardAnalyticsEvent.CloseReason.InstallNow);
 					actions.openStore();
 					
-					if (BrivalixSDK.GetVRPlatform().getPlatformConfig() != HeadsetType.Cardboard) {
+					if (BrivalixSDK.GetVRPlatform().getHeadsetType() != HeadsetType.Cardboard) {
 						Process.killProcess(Process.myPid());
 					} else {
 						Process.killProcess(Process.myPid());

@@ -19,7 +19,7 @@ public class CardboardPlatform implements IVRPlatform
     public static final String NAME = "Cardboard";
 
     @Override
-    public HeadsetType getPlatformConfig()
+    public HeadsetType getHeadsetType()
     {
         return HeadsetType.Cardboard;
     }

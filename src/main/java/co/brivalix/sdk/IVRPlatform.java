@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface IVRPlatform {
     public void initialize(Context context);
-    public HeadsetType getPlatformConfig();
+    public HeadsetType getHeadsetType();
     public boolean isSupported(Context context);
     public boolean hasHeadsetRemovedEvent();
     public List<PlatformModule> getPlugins();

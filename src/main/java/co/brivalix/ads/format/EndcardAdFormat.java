@@ -58,7 +58,7 @@ public class EndcardAdFormat extends AdFormat {
         super(context);
         this.endcardData = data;
 
-        isOculus = BrivalixSDK.GetVRPlatform().getPlatformConfig().equals(HeadsetType.Oculus);
+        isOculus = BrivalixSDK.GetVRPlatform().getHeadsetType().equals(HeadsetType.Oculus);
 
         vastAd = context.getPreload().vastAd;
         webView = BrivalixWebView.create(context.getActivity()).get();
