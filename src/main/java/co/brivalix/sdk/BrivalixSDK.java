@@ -338,7 +338,7 @@ public final class BrivalixSDK {
         //Check if service is declared
         Intent intent = new Intent(context, BrivalixService.class);
 
-        PackageManager packageManager = (PackageManager) context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> resolveInfoList = packageManager.queryIntentServices(intent, PackageManager
                 .MATCH_DEFAULT_ONLY);
 

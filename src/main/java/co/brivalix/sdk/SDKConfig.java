@@ -143,7 +143,7 @@ public class SDKConfig {
 		try {
 			URL url = new URL(buildConfigUrl(appId));
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			((HttpURLConnection) conn).setRequestMethod("GET");
+			conn.setRequestMethod("GET");
 			conn.connect();
 			if(conn.getResponseCode() == 412) {
 				//precondition failed, publisher id is invalid
@@ -335,16 +335,16 @@ public class SDKConfig {
                     maxBufferingTime = (float)reader.nextDouble();
                     break;
                 case "AdPreloadThreshold":
-                    adPreloadThreshold = (int)reader.nextInt();
+                    adPreloadThreshold = reader.nextInt();
                     break;
                 case "VideoEndPrebufferSize":
-                    videoEndPrebufferSize = (int)reader.nextInt();
+                    videoEndPrebufferSize = reader.nextInt();
                     break;
                 case "AdVideoCacheMaxSize":
-                    adVideoCacheMaxSize = (int)reader.nextInt();
+                    adVideoCacheMaxSize = reader.nextInt();
                     break;
                 case "AdVideoCacheEnabled":
-                    adVideoCacheEnabled = (boolean)reader.nextBoolean();
+                    adVideoCacheEnabled = reader.nextBoolean();
                     break;
 
 				default:
