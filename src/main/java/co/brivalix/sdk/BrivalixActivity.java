@@ -221,8 +221,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
     {
         IntBuffer buffer = IntBuffer.allocate(1);
         GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, buffer);
-        int currentBuffer = buffer.get(0);
-		return currentBuffer;
+        return buffer.get(0);
     }
 
     private void bindFramebuffer(int i )

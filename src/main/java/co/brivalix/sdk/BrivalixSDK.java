@@ -132,8 +132,7 @@ public final class BrivalixSDK {
 
         // Before Init has made the UnityInterface there is no one to tell.
         if (e.getClass() == VASTException.class && notifyUnity && unityInterface != null) {
-            VASTException exception = (VASTException) e;
-            unityInterface.OnAdError(exception.getMessage());
+            unityInterface.OnAdError(e.getMessage());
         }
     }
 
@@ -304,13 +303,11 @@ public final class BrivalixSDK {
 
     private static void loadVRPlatform() throws VASTException {
         Class<?> cls;
-        IVRPlatform newPlatform;
 
         try {
             cls = Class.forName("co.brivalix.sdk.CardboardPlatform");
             Constructor<?> cons = cls.getConstructors()[0];
-            newPlatform = (IVRPlatform)cons.newInstance();
-            vrPlatform = newPlatform;
+            vrPlatform = (IVRPlatform)cons.newInstance();
         } catch (ClassNotFoundException e) {
             throw new VASTException("Could not find VR platform class", e);
         } catch (InstantiationException e) {
