@@ -116,10 +116,10 @@ public class BrivalixWebView extends WebView
             @Override
             public void run()
             {
-                MotionEvent downEvent = MotionEvent.obtain(lastTouchTime, lastTouchTime + 100, 0, x, y, SYNTHETIC_META_STATE);
+                MotionEvent downEvent = MotionEvent.obtain(lastTouchTime, lastTouchTime + 100, MotionEvent.ACTION_DOWN, x, y, SYNTHETIC_META_STATE);
                 dispatchTouchEvent(downEvent);
 
-                MotionEvent upEvent = MotionEvent.obtain(lastTouchTime, lastTouchTime + 100, 1, x, y, SYNTHETIC_META_STATE);
+                MotionEvent upEvent = MotionEvent.obtain(lastTouchTime, lastTouchTime + 100, MotionEvent.ACTION_UP, x, y, SYNTHETIC_META_STATE);
                 dispatchTouchEvent(upEvent);
             }
         });
