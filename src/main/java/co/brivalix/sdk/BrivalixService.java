@@ -72,15 +72,15 @@ public class BrivalixService extends Service {
 
                 HashMap<String, Object> data = new HashMap<String, Object>();
 
-                AdEvent eventData =
+                AdEvent event =
                         new AdEvent(eventType,
                                 data,
                                 details);
-                eventData.deviceId = intent.getStringExtra(EXTRA_DEVICE_ID);
-                eventData.entries.add(eventData.buildEventData());
+                event.deviceId = intent.getStringExtra(EXTRA_DEVICE_ID);
+                event.entries.add(event.buildEventData());
 
                 AnalyticsSender sender = new AnalyticsSender();
-                sender.send(eventData, header, settings);
+                sender.send(event, header, settings);
             }
         }).start();
     }
