@@ -71,8 +71,8 @@ public class UnityInterface {
 		BrivalixSDK.Analytics.logEvent(event);
 	}
 	
-	public static void OnHMDRemoval(float pos0, float pos1, float pos2) {
-		HmdRemovalEvent event = new HmdRemovalEvent(pos0, pos1, pos2);
+	public static void OnHMDRemoval(float x, float y, float z) {
+		HmdRemovalEvent event = new HmdRemovalEvent(x, y, z);
 		BrivalixSDK.Analytics.logEvent(event);
 	}
 	
