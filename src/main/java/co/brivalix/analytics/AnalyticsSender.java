@@ -40,9 +40,9 @@ public class AnalyticsSender {
             writer.name("Entries").beginArray();
             for (AnalyticsEntry entry : entries) {
                 writer.beginObject().name("Type").value(entry.type).name("Data").beginObject();
-                for (Map.Entry<String, Object> value : entry.data.entrySet()) {
-                    writer.name(value.getKey());
-                    Object v = value.getValue();
+                for (Map.Entry<String, Object> field : entry.data.entrySet()) {
+                    writer.name(field.getKey());
+                    Object v = field.getValue();
                     if (v == null) {
                         writer.nullValue();
                     } else if (v instanceof Boolean) {
