@@ -328,13 +328,13 @@ public class BrivalixWebView extends WebView
                 // Only after a successful post; updateTexture clears it.
                 frameReady = true;
             }
-            catch (Surface.OutOfResourcesException ex1)
+            catch (Surface.OutOfResourcesException e)
             {
-                ex1.printStackTrace();
+                e.printStackTrace();
             }
-            catch (Throwable ex2)
+            catch (Throwable e)
             {
-                ex2.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
