@@ -334,7 +334,7 @@ public class AdUnit implements FadeCallback {
         // Collected after renderer.initialize().
         textures = collectTextures(renderer);
 
-        EndcardConfig endcardExtension = (EndcardConfig)preload.vastAd.getEventByType("BrivalixEndcard");
+        EndcardConfig endcardExtension = (EndcardConfig)preload.vastAd.getExtensionByType("BrivalixEndcard");
         if(endcardExtension != null) {
             BrivalixSDK.Log.info("Using endcard");
             endcard = new EndcardAdFormat(this, endcardExtension);

@@ -172,7 +172,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
     public void load(VastSession vastAd, Context context) throws VASTException {
         started = false;
         this.vastAd = vastAd;
-        TimingInfo creative = vastAd.getExtension();
+        TimingInfo creative = vastAd.getLinearCreative();
         if(creative == null) {
             throw new VASTException("No creative found", null);
         }
@@ -206,7 +206,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
         });
         stream.start();
 
-        skipButton = (ButtonConfig) vastAd.getEventByType("SkipButton");
+        skipButton = (ButtonConfig) vastAd.getExtensionByType("SkipButton");
 
         stereo = hasStereoTag(videoUrl);
         spherical = has360Tag(videoUrl);

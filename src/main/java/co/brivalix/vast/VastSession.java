@@ -17,32 +17,32 @@ import java.util.List;
 public class VastSession {
     public static final String APP_ID = "YOUR_APP_ID";
     public static final String VAST_TYPE = "VAST";
-    private TimingInfo extension;
-    private InLineAd player;
+    private TimingInfo linearCreative;
+    private InLineAd inlineAd;
     private List<VastWrapper> wrappers;
     private AppMetaData appMetaData;
 
     private BillableEvent billableEvent;
 
     /**
-     * p must be non-null because its extensions are read here. wrappers may be null only for
+     * inlineAd must be non-null because its extensions are read here. wrappers may be null only for
      * trackImpression; every other tracking method iterates it.
      */
-    public VastSession(InLineAd p, List<VastWrapper> w) {
-        this.player = p;
-        this.wrappers = w;
+    public VastSession(InLineAd inlineAd, List<VastWrapper> wrappers) {
+        this.inlineAd = inlineAd;
+        this.wrappers = wrappers;
 
-        this.appMetaData = (AppMetaData) getEventByType("AppMetaData");
-        this.billableEvent = (BillableEvent) getEventByType("BillableEvent");
+        this.appMetaData = (AppMetaData) getExtensionByType("AppMetaData");
+        this.billableEvent = (BillableEvent) getExtensionByType("BillableEvent");
     }
 
     /**
-     * getExtension() must have run first, since extension is only set there. Wrapper events with
+     * getLinearCreative() must have run first, as only it sets linearCreative. Wrapper events with
      * an offset are skipped here and fired by trackResult.
      */
     private void dispatchEvent(String eventType, AdTimings timings) {
         // Fire all creative events from the response
-        for (TrackingEvent t : this.extension.trackingEvents) {
+        for (TrackingEvent t : this.linearCreative.trackingEvents) {
             if (t.event.equals(eventType))
                 t.fire(timings);
         }
@@ -64,8 +64,8 @@ public class VastSession {
     /**
      * Returns the first extension of that type, or null.
      */
-    public Extension getEventByType(String type) {
-        for (Extension e : this.player.extensions) {
+    public Extension getExtensionByType(String type) {
+        for (Extension e : this.inlineAd.extensions) {
             if (e.getType().equals(type)) {
                 return e;
             }
@@ -74,8 +74,8 @@ public class VastSession {
     }
 
     public void trackImpression(AdTimings timings) {
-        if (player != null && player.impression != null)
-            player.impression.fire(timings);
+        if (inlineAd != null && inlineAd.impression != null)
+            inlineAd.impression.fire(timings);
 
         if (wrappers != null) {
             for (VastWrapper wrapper : wrappers) {
@@ -96,8 +96,8 @@ public class VastSession {
         dispatchEvent("start", timings);
     }
 
-    public InLineAd getPlayer() {
-        return player;
+    public InLineAd getInlineAd() {
+        return inlineAd;
     }
 
     public void trackComplete(AdTimings timings) {
@@ -115,22 +115,22 @@ public class VastSession {
     /**
      * Takes the next creative once and caches it, so later calls return the same one.
      */
-    public TimingInfo getExtension() {
-        if (extension == null) {
-            extension = (TimingInfo) player.nextCreative();
+    public TimingInfo getLinearCreative() {
+        if (linearCreative == null) {
+            linearCreative = (TimingInfo) inlineAd.nextCreative();
         }
-        return extension;
+        return linearCreative;
     }
 
     /**
-     * Also needs getExtension() first. Result events and offset wrapper events go through
+     * Also needs getLinearCreative() first. Result events and offset wrapper events go through
      * fireIfReached; the billable event, when present, is fired unconditionally.
      */
     public void trackResult(AdTimings timings) {
         AnalyticsEntry entry = new AnalyticsEntry();
         entry.type = "AdViewResult";
 
-        for (TrackingEvent t : extension.resultEvents) {
+        for (TrackingEvent t : linearCreative.resultEvents) {
             t.fireIfReached(timings);
         }
 
@@ -150,7 +150,7 @@ public class VastSession {
     }
 
     public BrivalixSceneEvent getScene() {
-        for (Extension ex : this.player.extensions) {
+        for (Extension ex : this.inlineAd.extensions) {
             if (ex.getType().equals("BrivalixScene")) {
                 return ((BrivalixSceneEvent) ex);
             }
@@ -163,13 +163,13 @@ public class VastSession {
      * Orders ads by ascending sequence.
      */
     class PriorityComparator implements Comparator {
-        public int comparePriority(Ad o1, Ad o2) {
-            return Integer.compare(o1.sequence, o2.sequence);
+        public int comparePriority(Ad first, Ad second) {
+            return Integer.compare(first.sequence, second.sequence);
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return comparePriority((Ad) o1, (Ad) o2);
+        public int compare(Object first, Object second) {
+            return comparePriority((Ad) first, (Ad) second);
         }
     }
 }

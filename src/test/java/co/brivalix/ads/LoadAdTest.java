@@ -72,7 +72,7 @@ public class LoadAdTest {
         VastSession vast = ads.Preload.vastAd;
         assertEquals(1, vast.getWrapperCount());
         assertEquals("ad-1001", ads.GetCurrentTransactionDetails().adRequestKey);
-        TimingInfo linear = vast.getExtension();
+        TimingInfo linear = vast.getLinearCreative();
         assertEquals(30000, linear.duration);
         assertEquals(5000, linear.skipOffset);
         assertEquals(Arrays.asList("creativeView", "start", "complete", "skip"), events(linear.trackingEvents));

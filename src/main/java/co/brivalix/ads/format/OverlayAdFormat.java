@@ -53,8 +53,8 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
 
         // Overlay failures are printed and swallowed, so playback below still starts.
         try {
-            ButtonConfig vastEvent = (ButtonConfig) vastAd.getEventByType("SkipButton");
-            ButtonConfig likeEvent = (ButtonConfig) vastAd.getEventByType("LikeButton");
+            ButtonConfig vastEvent = (ButtonConfig) vastAd.getExtensionByType("SkipButton");
+            ButtonConfig likeEvent = (ButtonConfig) vastAd.getExtensionByType("LikeButton");
 
             // The skip button is always added, even when no SkipButton event was found. The like
             // button is added only when its event exists.
