@@ -25,12 +25,12 @@ public class TrackingEvent extends AbstractTracker {
      * -1 means no offset, for events that are fired by name rather than by playback position.
      */
     private float offset = -1f;
-    private boolean fired2;
+    private boolean eventFired;
 
     public TrackingEvent(Node xml, String creativeId, TimingInfo timing) {
         super();
         this.creativeId = creativeId;
-        this.fired2 = false;
+        this.eventFired = false;
         this.url = xml.getTextContent().trim();
         this.event = XmlAttributes.getStringAttribute(xml, "event");
         switch (this.event) {
@@ -61,12 +61,12 @@ public class TrackingEvent extends AbstractTracker {
     @Override
     public void fire(
             AdTimings ad) {
-        // fired2 guards the analytics event. The base class flag separately guards the ping.
-        if (this.fired2 == false) {
+        // eventFired guards the analytics event. The base class flag separately guards the ping.
+        if (this.eventFired == false) {
             super.fire(ad);
             if (BrivalixSDK.GetCurrentConfiguration().shouldSendAdAnalyticsEvents())
                 BrivalixSDK.Analytics.logEvent(new AdEvent(this));
-            this.fired2 = true;
+            this.eventFired = true;
         }
     }
 
@@ -83,13 +83,13 @@ public class TrackingEvent extends AbstractTracker {
 
     public void fireIfReached(AdTimings ad)
     {
-        if (this.fired2 == false) {
+        if (this.eventFired == false) {
             // Strictly greater, so a ratio equal to the offset does not fire. An event with offset
             // -1 fires at any ratio above -1.
             if (ad.getProgressRatio() > this.offset) {
                 //trigger event
                 this.fire(ad);
-                this.fired2 = true;
+                this.eventFired = true;
             }
         }
     }
