@@ -153,15 +153,15 @@ public class InLineAd extends Ad {
      */
     class SequenceComparator implements Comparator {
 
-        public int compareSequence(Creative f1, Creative f2)
+        public int compareSequence(Creative first, Creative second)
         {
-            return Integer.compare(f1.sequence , f2.sequence);
+            return Integer.compare(first.sequence , second.sequence);
         }
 
         @Override
-        public int compare(Object obj1, Object obj2) {
+        public int compare(Object first, Object second) {
 
-            return compareSequence((Creative)obj1, (Creative)obj2);
+            return compareSequence((Creative)first, (Creative)second);
         }
     }
 
