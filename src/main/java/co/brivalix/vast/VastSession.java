@@ -49,7 +49,7 @@ public class VastSession {
 
         // Fire Creative events from any wrapper. Skip any events that contain offsets, they're performed at the end
         for (VastWrapper wrapper : wrappers) {
-            for (TrackingEvent t : wrapper.creatives) {
+            for (TrackingEvent t : wrapper.trackingEvents) {
                 if (!t.hasOffset() && t.event.equals(eventType)) {
                     t.fire(timings);
                 }
@@ -136,7 +136,7 @@ public class VastSession {
 
         // Fire the wrapper events that carry an offset
         for (VastWrapper wrapper : wrappers) {
-            for (TrackingEvent t : wrapper.creatives) {
+            for (TrackingEvent t : wrapper.trackingEvents) {
                 if (t.hasOffset()) {
                     t.fireIfReached(timings);
                 }

@@ -11,7 +11,7 @@ public class VastWrapper extends Ad {
 	public String wrapperUrl = null;
 	public boolean followAdditionalWrappers = true;
 
-	public List<TrackingEvent> creatives;
+	public List<TrackingEvent> trackingEvents;
 	
 	
 	/**
@@ -39,14 +39,14 @@ public class VastWrapper extends Ad {
 					this.adSystemVersion = XmlAttributes.getStringAttribute(c, "version");
 					break;
 				case ("Creatives"):
-					this.creatives = readAttributes(c);
+					this.trackingEvents = parseCreatives(c);
 					break;
 			}
 			
 		}
 		// Without a Creatives element or linear TrackingEvents the wrapper tracks no events.
-		if (this.creatives == null)
-			this.creatives = new ArrayList<TrackingEvent>();
+		if (this.trackingEvents == null)
+			this.trackingEvents = new ArrayList<TrackingEvent>();
 	
 		
 		// Only the value "false", in any case, turns following off. An absent attribute or any
@@ -63,7 +63,7 @@ public class VastWrapper extends Ad {
 	/**
 	 * Only the first Creative element is read.
 	 */
-	private List<TrackingEvent> readAttributes(Node creatives) {
+	private List<TrackingEvent> parseCreatives(Node creatives) {
 		NodeList children = creatives.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node c = children.item(i);
