@@ -36,7 +36,7 @@ public class VASTRequest {
         /**
          * Id of the first ad seen in the chain, so a retry can put it on the ignore list.
          */
-        public String lastAdId = null;
+        public String firstAdId = null;
 
         public VASTRequestError(String msg, int code) {
             super(msg, null, code);
@@ -73,7 +73,7 @@ public class VASTRequest {
         int depth = 0;
         boolean followNext = true;
         String currentLoadUrl;
-        String lastAdId = null;
+        String firstAdId = null;
 
         currentLoadUrl = buildRequestUrl(remoteUrl, payload, ignoreList);
 
@@ -88,7 +88,7 @@ public class VASTRequest {
             // until the depth limit.
             if (cascadeTrail.contains(currentLoadUrl)) {
                 VASTRequestError err = new VASTRequestError("Loop detected in VAST wrapper", 300);
-                err.lastAdId = lastAdId;
+                err.firstAdId = firstAdId;
                 throw err;
             }
             cascadeTrail.add(currentLoadUrl);
@@ -103,11 +103,11 @@ public class VASTRequest {
                 throw e;
             }
             // Keeps the id of the first ad in the chain, not the innermost one.
-            if (lastAdId == null && ad != null)
-                lastAdId = ad.id;
+            if (firstAdId == null && ad != null)
+                firstAdId = ad.id;
             if (ad == null) {
                 VASTRequestError err = new VASTRequestError("No Ad", 303);
-                err.lastAdId = lastAdId;
+                err.firstAdId = firstAdId;
                 onError(err);
                 throw err;
             }
@@ -123,7 +123,7 @@ public class VASTRequest {
             // first wrapper is always accepted.
             if (!followNext) {
                 VASTRequestError err = new VASTRequestError("Wrapper blocked by previous wrapper", 300);
-                err.lastAdId = lastAdId;
+                err.firstAdId = firstAdId;
                 throw err;
             }
             // Any ad that is not InLine is treated as a wrapper here.
@@ -221,7 +221,7 @@ public class VASTRequest {
     }
 
     /**
-     * Requests from WRAPPER_URL. On code 303 or 300 it adds the failing chain's lastAdId to the
+     * Requests from WRAPPER_URL. On code 303 or 300 it adds the failing chain's firstAdId to the
      * ignore list and tries again, up to `levels` more times.
      */
     private static void retryRequest(ArrayList<String> ignoreList, int levels) throws VASTException {
@@ -235,7 +235,7 @@ public class VASTRequest {
             // Only 303 and 300 are retried. Once levels reaches 0, the error is rethrown.
             if (e.errorCode == 303 || (e.errorCode == 300)) {
                 if (levels > 0) {
-                    ignoreList.add(e.lastAdId);
+                    ignoreList.add(e.firstAdId);
                     retryRequest(ignoreList, levels - 1);
                 }
                 else
