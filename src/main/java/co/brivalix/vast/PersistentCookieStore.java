@@ -276,14 +276,14 @@ public class PersistentCookieStore implements CookieStore {
                 for (String cookiePath : cookiePathTable.keySet()) {
 
                     if (path.contains(cookiePath)) {
-                        List<HttpCookie> cookieList2 = cookiePathTable.get(cookiePath);
-                        for (HttpCookie cookie2 : cookieList2) {
+                        List<HttpCookie> pathCookies = cookiePathTable.get(cookiePath);
+                        for (HttpCookie cookie : pathCookies) {
                             // Expired cookies are skipped here but stay in the map until a later
                             // save leaves them out of the file.
-                            if (cookie2.hasExpired()) {
+                            if (cookie.hasExpired()) {
                                 continue;
                             }
-                            cookieList.add(cookie2);
+                            cookieList.add(cookie);
                         }
                     }
                 }
@@ -300,12 +300,12 @@ public class PersistentCookieStore implements CookieStore {
         List<HttpCookie> cookieList = new ArrayList<HttpCookie>();
 
         for (Map<String, List<HttpCookie>> cookiePathTable : cookies.values()) {
-            for (List<HttpCookie> cookie : cookiePathTable.values()) {
-                for (HttpCookie cookie1 : cookie) {
-                    if (cookie1.hasExpired()) {
+            for (List<HttpCookie> pathCookies : cookiePathTable.values()) {
+                for (HttpCookie cookie : pathCookies) {
+                    if (cookie.hasExpired()) {
                         continue;
                     }
-                    cookieList.add(cookie1);
+                    cookieList.add(cookie);
                 }
             }
         }
