@@ -73,12 +73,12 @@ public class AdConfigLoader {
      * still marks it initialized, keeping whatever was parsed.
      */
     public static void loadConfig(){
-        FileInputStream s = null;
+        FileInputStream stream = null;
 
         try {
-            s = new FileInputStream(LocalStore.getStorePath() + AD_CONFIG_FILE);
+            stream = new FileInputStream(LocalStore.getStorePath() + AD_CONFIG_FILE);
 
-            BufferedReader bufreader = new BufferedReader(new InputStreamReader(s));
+            BufferedReader bufreader = new BufferedReader(new InputStreamReader(stream));
             JsonReader reader = new JsonReader(bufreader);
 
             reader.beginObject();
@@ -102,9 +102,9 @@ public class AdConfigLoader {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (s != null) {
+            if (stream != null) {
                 try {
-                    s.close();
+                    stream.close();
                 } catch (IOException e) {
                 }
             }
