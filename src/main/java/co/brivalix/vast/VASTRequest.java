@@ -148,8 +148,7 @@ public class VASTRequest {
             URL u = new URL(url);
             URLConnection c = u.openConnection();
             InputStream in = c.getInputStream();
-            BufferedInputStream bin = new BufferedInputStream(in);
-            return bin;
+            return new BufferedInputStream(in);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
