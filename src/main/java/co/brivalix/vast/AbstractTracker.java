@@ -27,9 +27,9 @@ public abstract class AbstractTracker {
     /**
      * Replaces the known macros only where present. Any other bracketed macro stays as written.
      */
-    protected String expandMacros(String url, AdTimings ad) {
+    protected String expandMacros(String url, AdTimings timings) {
         if (url.indexOf(CONTENT_PLAYHEAD_MACRO) >= 0) {
-            url = url.replace(CONTENT_PLAYHEAD_MACRO, XmlAttributes.formatTime(ad.startMs));
+            url = url.replace(CONTENT_PLAYHEAD_MACRO, XmlAttributes.formatTime(timings.startMs));
         }
         if (url.indexOf(CACHE_BUSTING_MACRO) >= 0) {
             Random r = new Random();
@@ -41,7 +41,7 @@ public abstract class AbstractTracker {
         }
         if (url.indexOf(ASSET_URI_MACRO) >= 0) {
             // The asset label is percent-encoded because it lands inside a URL.
-            url = url.replace(ASSET_URI_MACRO, Uri.encode(ad.label));
+            url = url.replace(ASSET_URI_MACRO, Uri.encode(timings.label));
         }
         if (url.indexOf(TRANSACTION_ID_MACRO) >= 0) {
             url = url.replace(TRANSACTION_ID_MACRO, BrivalixSDK.Ads.GetCurrentTransactionDetails().id);
@@ -50,10 +50,10 @@ public abstract class AbstractTracker {
         return url;
 
     }
-    public void fire(AdTimings ad) {
+    public void fire(AdTimings timings) {
         // Only the first call pings. Later calls do nothing, even with different timings.
         if (this.fired == false) {
-            PingThread.ping(this.buildUrl(ad));
+            PingThread.ping(this.buildUrl(timings));
             this.fired = true;
         }
     }

@@ -16,19 +16,19 @@ public class ErrorTracker extends AbstractTracker {
      * Only the first call sends. A later call with another code updates errorCode but sends
      * nothing.
      */
-    public void fireWithCode(int code, AdTimings ad) {
+    public void fireWithCode(int code, AdTimings timings) {
         this.errorCode = code;
-        this.fire(ad);
+        this.fire(timings);
     }
 
 
     @Override
-    protected String buildUrl(AdTimings ad) {
+    protected String buildUrl(AdTimings timings) {
         String url = this.urlTemplate;
         // [ERRORCODE] is replaced here, before the macros shared by all trackers.
         if (url.indexOf(ERROR_CODE_MACRO) >= 0) {
             url = url.replace(ERROR_CODE_MACRO, Integer.toString(this.errorCode));
         }
-        return expandMacros(url, ad);
+        return expandMacros(url, timings);
     }
 }

@@ -29,11 +29,11 @@ public class ImpressionTracker extends AbstractTracker {
 
     @Override
     public void fire(
-            AdTimings ad) {
+            AdTimings timings) {
         // This flag is separate from the base class flag, so the analytics event is added once,
         // together with the first ping.
         if (impressionFired == false) {
-            super.fire(ad);
+            super.fire(timings);
             if (BrivalixSDK.GetCurrentConfiguration().shouldSendAdAnalyticsEvents())
                 BrivalixSDK.Analytics.logEvent(new AdEvent(this));
             impressionFired = true;
@@ -41,8 +41,8 @@ public class ImpressionTracker extends AbstractTracker {
     }
 
     @Override
-    protected String buildUrl(AdTimings ad) {
-        return expandMacros(this.url, ad);
+    protected String buildUrl(AdTimings timings) {
+        return expandMacros(this.url, timings);
     }
 
 }

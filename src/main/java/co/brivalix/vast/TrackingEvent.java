@@ -60,10 +60,10 @@ public class TrackingEvent extends AbstractTracker {
 
     @Override
     public void fire(
-            AdTimings ad) {
+            AdTimings timings) {
         // eventFired guards the analytics event. The base class flag separately guards the ping.
         if (this.eventFired == false) {
-            super.fire(ad);
+            super.fire(timings);
             if (BrivalixSDK.GetCurrentConfiguration().shouldSendAdAnalyticsEvents())
                 BrivalixSDK.Analytics.logEvent(new AdEvent(this));
             this.eventFired = true;
@@ -76,19 +76,19 @@ public class TrackingEvent extends AbstractTracker {
 
 
     @Override
-    protected String buildUrl(AdTimings ad) {
-        return expandMacros(this.url, ad);
+    protected String buildUrl(AdTimings timings) {
+        return expandMacros(this.url, timings);
     }
 
 
-    public void fireIfReached(AdTimings ad)
+    public void fireIfReached(AdTimings timings)
     {
         if (this.eventFired == false) {
             // Strictly greater, so a ratio equal to the offset does not fire. An event with offset
             // -1 fires at any ratio above -1.
-            if (ad.getProgressRatio() > this.offset) {
+            if (timings.getProgressRatio() > this.offset) {
                 //trigger event
-                this.fire(ad);
+                this.fire(timings);
                 this.eventFired = true;
             }
         }

@@ -72,8 +72,8 @@ public class BillableEvent extends Extension {
         }
 
         @Override
-        protected String buildUrl(AdTimings ad) {
-            return expandMacros(url, ad);
+        protected String buildUrl(AdTimings timings) {
+            return expandMacros(url, timings);
         }
     }
 }
