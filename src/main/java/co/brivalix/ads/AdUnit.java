@@ -49,14 +49,14 @@ public class AdUnit implements FadeCallback {
     private Activity activity;
 
     private AdFormat adState;
-    private Scene renderer;
+    private Scene scene;
     private SceneGraph sceneGraph;
     private List<TextureBinding> textures;
     private EndcardAdFormat endcard;
     private ScreenFade transition;
 
     private BackgroundAdRequest preload;
-    private NavigationInput config;
+    private NavigationInput input;
     private AdViewResult result;
     private boolean finished = false;
     private boolean paused = false;
@@ -91,7 +91,7 @@ public class AdUnit implements FadeCallback {
 
         activity = context;
         preload = BrivalixSDK.Ads.Preload;
-        config = nav;
+        input = nav;
 
         final AdUnit adUnit = this;
         // A media stall ends the ad as AD_ERROR, with the stall given as the message.
@@ -235,7 +235,7 @@ public class AdUnit implements FadeCallback {
         }
 
         if(finished == false) {
-            renderer.draw(projectionMatrix, modelMatrix, isLeft ? 0 : 1, reload);
+            scene.draw(projectionMatrix, modelMatrix, isLeft ? 0 : 1, reload);
             if(transition != null) {
                 transition.draw();
             }
@@ -260,8 +260,8 @@ public class AdUnit implements FadeCallback {
         this.result = new AdViewResult(true, result);
     }
 
-    public Scene getRenderer() {
-        return renderer;
+    public Scene getScene() {
+        return scene;
     }
 
     public SceneGraph getSceneGraph() {
@@ -307,7 +307,7 @@ public class AdUnit implements FadeCallback {
         transition.fadeIn(2.0f, null);
 
         try {
-            renderer = preload.scene.load();
+            scene = preload.scene.load();
         }
         catch (SceneLoadException e) {
             e.printStackTrace();
@@ -318,21 +318,21 @@ public class AdUnit implements FadeCallback {
         // The preload's scene is consumed here, so it is not loaded again from this preload.
         preload.scene = null;
 
-        renderer.input = config;
-        renderer.clearColor = new Color(0.0f, 0.0f, 0.0f, 1.0f);
-        renderer.addModule(preload.mediaLoader);
+        scene.input = input;
+        scene.clearColor = new Color(0.0f, 0.0f, 0.0f, 1.0f);
+        scene.addModule(preload.mediaLoader);
 
         sceneGraph = new SceneGraph();
 
         // Platform modules are added after the media loader.
         for (PlatformModule c : BrivalixSDK.GetVRPlatform().getPlugins()) {
-            renderer.addModule(c);
+            scene.addModule(c);
         }
 
-        renderer.initialize();
+        scene.initialize();
 
-        // Collected after renderer.initialize().
-        textures = collectTextures(renderer);
+        // Collected after scene.initialize().
+        textures = collectTextures(scene);
 
         EndcardConfig endcardExtension = (EndcardConfig)preload.vastAd.getExtensionByType("BrivalixEndcard");
         if(endcardExtension != null) {
@@ -362,7 +362,7 @@ public class AdUnit implements FadeCallback {
         }
 
         try {
-            Material m = renderer.getComponent(Material.class);
+            Material m = scene.getComponent(Material.class);
             if(m == null) {
                 BrivalixSDK.Log.error("Invalid Scene, ad playback will fail");
                 finishAd(new AdViewResult(false, AdEndReason.AD_ERROR));
@@ -377,7 +377,7 @@ public class AdUnit implements FadeCallback {
             e.printStackTrace();
         }
 
-        renderer.getComponent(Material.class).sceneGraph = sceneGraph;
+        scene.getComponent(Material.class).sceneGraph = sceneGraph;
 
         preload.mediaLoader.play();
 
@@ -418,15 +418,15 @@ public class AdUnit implements FadeCallback {
                 }
             }
 
-            if (renderer != null) {
-                renderer.update();
+            if (scene != null) {
+                scene.update();
             }
             // State, scene graph and end-of-update error draining run only while a transition
             // exists, from initialize() until the ad finishes.
             if (transition != null) {
-                transition.update(renderer.getDeltaTime());
+                transition.update(scene.getDeltaTime());
                 if (adState != null) {
-                    adState.update(renderer.getDeltaTime());
+                    adState.update(scene.getDeltaTime());
                 }
                 sceneGraph.update();
 

@@ -100,7 +100,7 @@ public class EndcardTest {
         assertFalse(analyticsPosts("\"Event\":\"EndcardShown\"").get(0).contains("Offer"));
 
         // The page is the display's texture, faded in over a second of (capped) frame time.
-        Material display = adUnit(activity).getRenderer().getComponent(Material.class);
+        Material display = adUnit(activity).getScene().getComponent(Material.class);
         WebViewPanel panel = (WebViewPanel) display.getTexture("u_tex1").texture;
         assertTrue(panel.isFading());
         TestSdk.play(activity, 3000);

@@ -13,7 +13,7 @@ public abstract class AdFormat {
 
     public AdFormat(AdUnit context) {
         this.adContext = context;
-        components = adContext.getRenderer();
+        components = adContext.getScene();
     }
 
     public abstract void start();

@@ -58,11 +58,11 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
 
             // The skip button is always added, even when no SkipButton event was found. The like
             // button is added only when its event exists.
-            SkipButtonOverlay skipBtn = new SkipButtonOverlay(adContext, adContext.getPreload().mediaLoader, adContext.getRenderer(), vastEvent, BUTTON_SCALE);
+            SkipButtonOverlay skipBtn = new SkipButtonOverlay(adContext, adContext.getPreload().mediaLoader, adContext.getScene(), vastEvent, BUTTON_SCALE);
             sceneGraph.add(skipBtn);
 
             if (likeEvent != null) {
-                LikeButtonOverlay likeBtn = new LikeButtonOverlay(adContext, adContext.getPreload().mediaLoader, adContext.getRenderer(), likeEvent, BUTTON_SCALE);
+                LikeButtonOverlay likeBtn = new LikeButtonOverlay(adContext, adContext.getPreload().mediaLoader, adContext.getScene(), likeEvent, BUTTON_SCALE);
                 sceneGraph.add(likeBtn);
             }
 
@@ -74,7 +74,7 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
             ProgressBarOverlay progressAd = new ProgressBarOverlay(
                     adContext.getPreload().mediaLoader.getMediaPlayer(),
                     adContext.getPreload().mediaLoader,
-                    adContext.getRenderer(),
+                    adContext.getScene(),
                     8, trackColor, progressColor);
             sceneGraph.add(progressAd);
 

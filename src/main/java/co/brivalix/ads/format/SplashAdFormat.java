@@ -55,7 +55,7 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
             final SplashScreenModule splash = new SplashScreenModule(adContext);
             splashView = splash;
             splashView.setStereo(adContext.getPreload().mediaLoader.getStereo());
-            final Scene scene = adContext.getRenderer();
+            final Scene scene = adContext.getScene();
             scene.addModule(splash);
 
             // Once the splash reports it is shown, everything else in the scene is hidden.
@@ -109,7 +109,7 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
                 unwrapped = true;
                 splashView.startUnwrap();
                 // A null self restores every module, including the splash itself.
-                setOthersVisible(adContext.getRenderer(), null, true);
+                setOthersVisible(adContext.getScene(), null, true);
                 adContext.hideEndcard();
             }
         }
