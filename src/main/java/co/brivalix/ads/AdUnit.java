@@ -437,12 +437,12 @@ public class AdUnit implements FadeCallback {
         }
     }
 
-    public void onAdActive() {
+    public void onFinishFrame() {
         if(finished) {
             return;
         }
         if(adState != null) {
-            adState.pause();
+            adState.onFinishFrame();
         }
     }
 

@@ -168,7 +168,7 @@ public class BrivalixActivity extends CardboardActivity implements CardboardView
 
     @Override
     public void onFinishFrame(Viewport viewport) {
-        adUnit.onAdActive();
+        adUnit.onFinishFrame();
     }
 
     @Override

@@ -4,7 +4,7 @@ import co.brivalix.ads.AdUnit;
 import co.brivalix.sdk.graphics.Scene;
 
 /**
- * Base for one ad presentation. Subclasses must supply start and stop; update, onInput and pause
+ * Base for one ad presentation. Subclasses must supply start and stop; update, onInput and onFinishFrame
  * default to doing nothing.
  */
 public abstract class AdFormat {
@@ -20,5 +20,5 @@ public abstract class AdFormat {
     public void update(float dt) { }
     public void onInput(float[] head, float[] controller, boolean button1, boolean button2) { }
     public abstract void stop();
-    public void pause() { }
+    public void onFinishFrame() { }
 }

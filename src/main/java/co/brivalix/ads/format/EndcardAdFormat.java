@@ -270,7 +270,7 @@ public class EndcardAdFormat extends AdFormat {
     }
 
     @Override
-    public void pause() {
+    public void onFinishFrame() {
         if (bridge != null) {
             bridge.update();
         }
@@ -300,7 +300,7 @@ public class EndcardAdFormat extends AdFormat {
     }
 
     public void release() {
-        // The web view and bridge are dropped after this call. pause checks bridge for null.
+        // The web view and bridge are dropped after this call. onFinishFrame checks bridge for null.
         this.webView.destroy();
         this.webView = null;
         this.bridge = null;

@@ -91,7 +91,7 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
     }
 
     @Override
-    public void pause() {
+    public void onFinishFrame() {
         renderer.renderFrame();
     }
 

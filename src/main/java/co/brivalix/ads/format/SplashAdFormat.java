@@ -120,7 +120,7 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public void pause() {
+    public void onFinishFrame() {
         if (renderer != null) {
             renderer.renderFrame();
         }
