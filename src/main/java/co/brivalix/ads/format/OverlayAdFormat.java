@@ -22,7 +22,7 @@ import co.brivalix.vast.model.ButtonConfig;
 public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletionListener {
     private static final float BUTTON_SCALE = 2.5f;
 
-    private VideoTexture renderer;
+    private VideoTexture videoTexture;
     private VastSession vastAd;
 
     public OverlayAdFormat(AdUnit context) {
@@ -30,7 +30,7 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
 
         BackgroundAdRequest request = context.getPreload();
         vastAd = request.vastAd;
-        renderer = new VideoTexture(request.mediaLoader.getMediaPlayer(), true);
+        videoTexture = new VideoTexture(request.mediaLoader.getMediaPlayer(), true);
         request.mediaLoader.setOnCompletionListener(this);
     }
 
@@ -40,7 +40,7 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
         SceneGraph sceneGraph = adContext.getSceneGraph();
         // Clears whatever the scene graph held before the overlays are added.
         sceneGraph.clear();
-        adContext.setDisplaySurface(renderer);
+        adContext.setDisplaySurface(videoTexture);
 
         // Stereo mode is applied only when an interaction component with a display exists.
         InteractionComponent interaction = components.getComponent(InteractionComponent.class);
@@ -92,7 +92,7 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
 
     @Override
     public void onFinishFrame() {
-        renderer.renderFrame();
+        videoTexture.renderFrame();
     }
 
     @Override

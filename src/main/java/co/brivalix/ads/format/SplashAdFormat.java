@@ -19,17 +19,17 @@ import co.brivalix.sdk.texture.VideoTexture;
  */
 public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletionListener {
     private SplashScreenModule splashView;
-    private VideoTexture renderer;
+    private VideoTexture videoTexture;
 
     private boolean unwrapped = false;
 
     public SplashAdFormat(AdUnit context) {
         super(context);
 
-        // Any failure here is only printed, and renderer then stays null.
+        // Any failure here is only printed, and videoTexture then stays null.
         try {
             BackgroundAdRequest request = context.getPreload();
-            renderer = new VideoTexture(request.mediaLoader.getMediaPlayer(), false);
+            videoTexture = new VideoTexture(request.mediaLoader.getMediaPlayer(), false);
             request.mediaLoader.setOnCompletionListener(this);
         } catch (Throwable t) {
             t.printStackTrace();
@@ -91,7 +91,7 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
             adContext.getPreload().mediaLoader.play();
             adContext.pausePlayback();
 
-            splash.setVideoTexture(renderer);
+            splash.setVideoTexture(videoTexture);
         } catch(Throwable t) {
             t.printStackTrace();
         }
@@ -121,8 +121,8 @@ public class SplashAdFormat extends AdFormat implements MediaPlayer.OnCompletion
 
     @Override
     public void onFinishFrame() {
-        if (renderer != null) {
-            renderer.renderFrame();
+        if (videoTexture != null) {
+            videoTexture.renderFrame();
         }
     }
 
