@@ -8,23 +8,23 @@ public class VastAdFormat extends AdFormat {
     /**
      * Must be non-null, since start and stop call isValid on it.
      */
-    private final AdData vastTracker;
+    private final AdData adData;
 
     public VastAdFormat(AdUnit context, AdData ad) {
         super(context);
-        this.vastTracker = ad;
+        this.adData = ad;
     }
 
     @Override
     public void start() {
-        if (vastTracker.isValid()) {
+        if (adData.isValid()) {
 
         }
     }
 
     @Override
     public void stop() {
-        if (vastTracker.isValid()) {
+        if (adData.isValid()) {
 
         }
     }
