@@ -256,8 +256,8 @@ public class AdUnit implements FadeCallback {
     /**
      * Unlike endAdWithMessage, this always marks the result as skippable.
      */
-    public void setEndResult(AdEndReason result) {
-        this.result = new AdViewResult(true, result);
+    public void setEndResult(AdEndReason reason) {
+        this.result = new AdViewResult(true, reason);
     }
 
     public Scene getScene() {
