@@ -7,7 +7,6 @@ import co.brivalix.ads.format.AdFormat;
 import co.brivalix.ads.format.EndcardAdFormat;
 import co.brivalix.ads.format.OverlayAdFormat;
 import co.brivalix.ads.format.SplashAdFormat;
-import co.brivalix.analytics.AnalyticsEvent;
 import co.brivalix.input.NavigationInput;
 import co.brivalix.scheduling.Scheduler;
 import co.brivalix.scheduling.Task;
@@ -388,7 +387,7 @@ public class AdUnit implements FadeCallback {
                 @Override
                 public void run(Object[] args) {
                     AdEvent headsetEvent = new AdEvent("HeadsetRemoval");
-                    BrivalixSDK.Analytics.logEvent((AnalyticsEvent) headsetEvent);
+                    BrivalixSDK.Analytics.logEvent(headsetEvent);
                 }
 
                 @Override
@@ -460,7 +459,7 @@ public class AdUnit implements FadeCallback {
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("reason", "Application Paused");
         AdEvent e = new AdEvent("AdTermination", args);
-        BrivalixSDK.Analytics.logEvent((AnalyticsEvent) e);
+        BrivalixSDK.Analytics.logEvent(e);
         UnityInterface.OnQuit();
     }
 

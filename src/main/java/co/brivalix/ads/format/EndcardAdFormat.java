@@ -5,7 +5,6 @@ import android.util.JsonReader;
 import co.brivalix.ads.AdEndReason;
 import co.brivalix.ads.AdEvent;
 import co.brivalix.ads.AdUnit;
-import co.brivalix.analytics.AnalyticsEvent;
 import co.brivalix.endcard.EndcardAnalyticsEvent;
 import co.brivalix.endcard.EndcardJavascriptCallbacks;
 import co.brivalix.sdk.HeadsetType;
@@ -208,7 +207,7 @@ public class EndcardAdFormat extends AdFormat {
 
         // The analytics event carries the endcard's top-level data fields.
         AdEvent event = new AdEvent("EndcardShown", parseJsonMap(endcardData.data));
-        BrivalixSDK.Analytics.logEvent((AnalyticsEvent) event);
+        BrivalixSDK.Analytics.logEvent(event);
 
         endcardView = new co.brivalix.endcard.EndcardAnalyticsEvent(endcardData.url);
 
