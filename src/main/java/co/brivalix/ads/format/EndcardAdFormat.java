@@ -82,8 +82,8 @@ public class EndcardAdFormat extends AdFormat {
         if (data != null && data.data != null) {
             // The data goes into a single-quoted JS literal and is then parsed as JSON. Escaping
             // keeps it from ending the literal early.
-            String str = "window.EndcardData = JSON.parse('" + escapeJsString(data.data) + "');";
-            webView.runScript(str);
+            String script = "window.EndcardData = JSON.parse('" + escapeJsString(data.data) + "');";
+            webView.runScript(script);
         }
         if (data != null && data.script != null) {
             webView.runScript(data.script);
