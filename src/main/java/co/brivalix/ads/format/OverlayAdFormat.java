@@ -53,12 +53,12 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
 
         // Overlay failures are printed and swallowed, so playback below still starts.
         try {
-            ButtonConfig vastEvent = (ButtonConfig) vastAd.getExtensionByType("SkipButton");
+            ButtonConfig skipEvent = (ButtonConfig) vastAd.getExtensionByType("SkipButton");
             ButtonConfig likeEvent = (ButtonConfig) vastAd.getExtensionByType("LikeButton");
 
             // The skip button is always added, even when no SkipButton event was found. The like
             // button is added only when its event exists.
-            SkipButtonOverlay skipBtn = new SkipButtonOverlay(adContext, adContext.getPreload().mediaLoader, adContext.getScene(), vastEvent, BUTTON_SCALE);
+            SkipButtonOverlay skipBtn = new SkipButtonOverlay(adContext, adContext.getPreload().mediaLoader, adContext.getScene(), skipEvent, BUTTON_SCALE);
             sceneGraph.add(skipBtn);
 
             if (likeEvent != null) {
@@ -71,12 +71,12 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
             Color trackColor = new Color(0.65f, 0.65f, 0.65f, 0.5f);
             Color progressColor = new Color(0.9f, 0.15f, 0.15f, 1.0f);
 
-            ProgressBarOverlay progressAd = new ProgressBarOverlay(
+            ProgressBarOverlay progressBar = new ProgressBarOverlay(
                     adContext.getPreload().mediaLoader.getMediaPlayer(),
                     adContext.getPreload().mediaLoader,
                     adContext.getScene(),
                     8, trackColor, progressColor);
-            sceneGraph.add(progressAd);
+            sceneGraph.add(progressBar);
 
         } catch (Throwable t) {
             t.printStackTrace();
