@@ -26,7 +26,7 @@ public class BackgroundAdRequest extends Thread {
 	
 	private Context context;
 	private String vastUrl;
-	private String defaultSceneName;
+	private String defaultSceneUrl;
 
     private String placementId;
 	
@@ -44,7 +44,7 @@ public class BackgroundAdRequest extends Thread {
 	public BackgroundAdRequest(String vastUrl, String defaultSceneUrl, String placementId, Context context, PreloadListener callback){
         this.context = context;
         this.vastUrl = vastUrl;
-        this.defaultSceneName = defaultSceneUrl;
+        this.defaultSceneUrl = defaultSceneUrl;
         this.listener = callback;
         this.placementId = placementId;
     }
@@ -107,11 +107,11 @@ public class BackgroundAdRequest extends Thread {
 			mediaLoader.load(vastAd, context);
 
 			transactionDetails.sceneTimer = new Stopwatch();
-			BrivalixSceneEvent scene = vastAd.getScene();
+			BrivalixSceneEvent sceneEvent = vastAd.getScene();
 			// With no scene event in the VAST response, the default scene URL is used under the
 			// cache name "SceneCache".
-			String sceneUrl = scene == null ? defaultSceneName : scene.sceneUrl;
-			String sceneName = scene == null ? "SceneCache" : scene.sceneName;
+			String sceneUrl = sceneEvent == null ? defaultSceneUrl : sceneEvent.sceneUrl;
+			String sceneName = sceneEvent == null ? "SceneCache" : sceneEvent.sceneName;
 
 			this.scene = BrivalixSDK.SceneCache.loadScene(sceneName+ ".isf", sceneUrl);
 			transactionDetails.sceneTimer.stop();
