@@ -2,22 +2,22 @@ package co.brivalix.ads;
 
 public class AdTimings {
   public String label;
-  public int startMs;
-  public int endMs;
+  public int positionMs;
+  public int durationMs;
   
-  public float getEndSeconds(){
-	  return endMs / 1000.0f;
+  public float getDurationSeconds(){
+	  return durationMs / 1000.0f;
   }
   
-  public float getStartSeconds(){
-	  return startMs / 1000.0f;
+  public float getPositionSeconds(){
+	  return positionMs / 1000.0f;
   }
   
   /**
-   * Start as a fraction of end, e.g. startMs 1500 and endMs 6000 give 0.25. endMs 0 gives
-   * Infinity, or NaN when startMs is also 0.
+   * Position as a fraction of duration, e.g. positionMs 1500 and durationMs 6000 give 0.25.
+   * durationMs 0 gives Infinity, or NaN when positionMs is also 0.
    */
   public float getProgressRatio(){
-	  return getStartSeconds()/getEndSeconds();
+	  return getPositionSeconds()/getDurationSeconds();
   }
 }

@@ -146,9 +146,9 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
         if (started == false || completed) {
             return;
         }
-        int lastPosition = playbackState.startMs;
+        int lastPosition = playbackState.positionMs;
         position = mediaPlayer.getCurrentPosition();
-        playbackState.startMs = position;
+        playbackState.positionMs = position;
         progressFraction = (float)position / (float)totalDuration;
         onStart();
         vastAd.trackResult(playbackState);
@@ -213,7 +213,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
 
         playbackState = new AdTimings();
         playbackState.label = videoUrl;
-        playbackState.startMs = 0;
+        playbackState.positionMs = 0;
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -286,7 +286,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
         BrivalixSDK.Log.debug("STREAM URI:" + stream.getUrl());
         mediaPlayer.setVolume(1.0f, 1.0f);
         position = 0;
-        playbackState.startMs = position;
+        playbackState.positionMs = position;
 
         mediaPlayer.start();
         totalDuration = mediaPlayer.getDuration();
@@ -386,7 +386,7 @@ public class AdVideoPlayer extends PlatformModule  implements MediaPlayer.OnBuff
     @Override
     public void onPrepared(MediaPlayer mp) {
         duration = mediaPlayer.getDuration();
-        playbackState.endMs = (int) duration;
+        playbackState.durationMs = (int) duration;
         // The info listener is attached only once prepared.
         mediaPlayer.setOnInfoListener(this);
 

@@ -29,7 +29,7 @@ public abstract class AbstractTracker {
      */
     protected String expandMacros(String url, AdTimings timings) {
         if (url.indexOf(CONTENT_PLAYHEAD_MACRO) >= 0) {
-            url = url.replace(CONTENT_PLAYHEAD_MACRO, XmlAttributes.formatTime(timings.startMs));
+            url = url.replace(CONTENT_PLAYHEAD_MACRO, XmlAttributes.formatTime(timings.positionMs));
         }
         if (url.indexOf(CACHE_BUSTING_MACRO) >= 0) {
             Random r = new Random();

@@ -51,7 +51,7 @@ public class BillableEvent extends Extension {
         }
         boolean passed = offsetRatio >= 0f
                 ? timings.getProgressRatio() >= offsetRatio
-                : timings.startMs >= offsetMs;
+                : timings.positionMs >= offsetMs;
         if (passed) {
             reached = true;
             if (tracker != null) {

@@ -47,8 +47,8 @@ public class SkipButtonOverlay extends ButtonOverlay
     {
         AdTimings timings = new AdTimings();
         timings.label = player.getVideoUrl();
-        timings.startMs = player.getPosition();
-        timings.endMs = player.getTotalDuration();
+        timings.positionMs = player.getPosition();
+        timings.durationMs = player.getTotalDuration();
         adContext.getPreload().vastAd.trackSkip(timings);
         adContext.endAd(AdEndReason.AD_SKIPPED);
     }
