@@ -42,7 +42,7 @@ public class EndcardAdFormat extends AdFormat {
     private boolean timedOut = false;
     private boolean dismissed = false;
     private boolean isOculus;
-    private WebViewPanel scene;
+    private WebViewPanel panel;
     private InteractionComponent interactionComponent;
     private InteractionComponent.InteractionListener touchListener;
     private WebViewBridge bridge;
@@ -89,13 +89,13 @@ public class EndcardAdFormat extends AdFormat {
             webView.runScript(data.script);
         }
 
-        scene = new WebViewPanel();
-        fade = scene.fade;
+        panel = new WebViewPanel();
+        fade = panel.fade;
         // The panel starts fully transparent, and update raises fade to 1.
         fade.value = 0.0f;
 
-        scene.attach(webView.getSurfaceTexture(), bridge);
-        scene.setFading(true);
+        panel.attach(webView.getSurfaceTexture(), bridge);
+        panel.setFading(true);
     }
 
     private static String escapeJsString(String value) {
@@ -196,11 +196,11 @@ public class EndcardAdFormat extends AdFormat {
 
             DisplayRenderer handler = (DisplayRenderer) interaction.getDisplay();
             if (handler != null) {
-                handler.setSource(scene);
+                handler.setSource(panel);
                 handler.setStereo(false); //Endcard should be mono
                 // The fade-in runs only when a display handler exists to show the panel.
                 fadingIn = true;
-                adContext.setDisplaySurface(scene);
+                adContext.setDisplaySurface(panel);
 
             }
         }
@@ -274,7 +274,7 @@ public class EndcardAdFormat extends AdFormat {
             bridge.update();
         }
         // Keeps the panel's fading mode in step with the fade-in progress.
-        scene.setFading(fadingIn);
+        panel.setFading(fadingIn);
     }
 
     public void markDismissed() {
@@ -291,10 +291,10 @@ public class EndcardAdFormat extends AdFormat {
         InteractionComponent interaction = components.getComponent(InteractionComponent.class);
         DisplayRenderer handler = (DisplayRenderer) interaction.getDisplay();
         if (handler != null) {
-            handler.setSource(scene);
+            handler.setSource(panel);
             handler.setStereo(false); //Endcard should be mono
             fadingIn = true;
-            adContext.setDisplaySurface(scene);
+            adContext.setDisplaySurface(panel);
         }
     }
 
