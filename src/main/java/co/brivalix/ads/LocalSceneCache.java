@@ -110,11 +110,11 @@ public class LocalSceneCache {
 		 try {
 			URL url = new URL(sceneUrl);
 			 
-			HttpURLConnection u = (HttpURLConnection) url.openConnection();
-			u.setRequestMethod("HEAD");
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("HEAD");
 
-			InputStream in = u.getInputStream();
-			String lastModifiedString = u.getHeaderField("Last-Modified");
+			InputStream in = connection.getInputStream();
+			String lastModifiedString = connection.getHeaderField("Last-Modified");
 			in.close();
 
 			if(lastModifiedString == null){
