@@ -252,8 +252,6 @@ public class LocalSceneCache {
 		// Bytes are written to the cache before they are parsed.
 		writeToCache(sceneName, buffer);
 
-		Scene scene= Scene.fromBytes(buffer);
-
-		return scene;
+		return Scene.fromBytes(buffer);
   }
 }
