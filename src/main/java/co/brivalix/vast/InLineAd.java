@@ -33,37 +33,37 @@ public class InLineAd extends Ad {
      */
     public InLineAd(Node root, Node adxml) throws VASTException {
         super(adxml);
-        NodeList infoXml = root.getChildNodes();
-        for (int i=0; i<infoXml.getLength(); i++) {
+        NodeList children = root.getChildNodes();
+        for (int i=0; i<children.getLength(); i++) {
 
-            Node inLineXml = infoXml.item(i);
-            switch (inLineXml.getNodeName()) {
+            Node child = children.item(i);
+            switch (child.getNodeName()) {
                 case "AdSystem":
-                    this.adSystem = inLineXml.getTextContent();
-                    this.adSystemVersion = XmlAttributes.getStringAttribute(inLineXml, "version");
+                    this.adSystem = child.getTextContent();
+                    this.adSystemVersion = XmlAttributes.getStringAttribute(child, "version");
                     break;
                 case "AdTitle":
-                    this.adTitle = inLineXml.getTextContent();
+                    this.adTitle = child.getTextContent();
                     break;
                 case "Description":
-                    this.description = inLineXml.getTextContent();
+                    this.description = child.getTextContent();
                     break;
                 case "Advertiser":
-                    this.advertiser = inLineXml.getTextContent();
+                    this.advertiser = child.getTextContent();
                     break;
                 case "Error":
-                    this.errorUrl = inLineXml.getTextContent();
+                    this.errorUrl = child.getTextContent();
                     break;
                 case "Impression":
                     // Only one Impression tracker is kept; a later Impression element replaces an
                     // earlier one.
-                    this.impression = new ImpressionTracker(inLineXml, this);
+                    this.impression = new ImpressionTracker(child, this);
                     break;
                 case "Creatives":
-                    readCreatives(inLineXml);
+                    readCreatives(child);
                     break;
                 case "Extensions":
-                    this.extensions = Extension.parseList(inLineXml);
+                    this.extensions = Extension.parseList(child);
                     break;
                 default:
                     break;
