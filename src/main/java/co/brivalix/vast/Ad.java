@@ -22,18 +22,18 @@ public abstract class Ad {
     }
 
     /**
-     * adxml is the Wrapper or InLine element and spanxml the enclosing Ad element. Any other
+     * root is the Wrapper or InLine element and adxml the enclosing Ad element. Any other
      * element name yields null.
      */
-    public static Ad createAd(Node adxml, Node spanxml) throws  VASTException {
+    public static Ad createAd(Node root, Node adxml) throws  VASTException {
         Ad ad;
-        switch (adxml.getNodeName())
+        switch (root.getNodeName())
         {
             case "Wrapper":
-                ad = new VastWrapper(adxml, spanxml);
+                ad = new VastWrapper(root, adxml);
                 break;
             case InLineAd.INLINE_NODE_NAME:
-                ad = new InLineAd(adxml, spanxml);
+                ad = new InLineAd(root, adxml);
                 break;
             default:
                 return null;
@@ -41,7 +41,7 @@ public abstract class Ad {
 
         // Reads the Ad element's attributes again after construction. Each read first resets id
         // and sequence.
-        ad.readAttributes(spanxml);
+        ad.readAttributes(adxml);
         return ad;
 
     }
