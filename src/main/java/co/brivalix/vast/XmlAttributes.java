@@ -95,13 +95,13 @@ public class XmlAttributes {
      * throws.
      */
     public static int getRequiredIntAttribute(Node node, String attributeName) throws VASTException {
-        String modelAttr;
+        String text;
         int value = 0;
         Node n = node.getAttributes().getNamedItem(attributeName);
         if (n != null) {
-            modelAttr = n.getNodeValue();
+            text = n.getNodeValue();
             try {
-                value = Integer.parseInt(modelAttr);
+                value = Integer.parseInt(text);
             } catch (NumberFormatException ne) {
                 throw new VASTException("Could not parse int from " + attributeName + " in " + node.getNodeName(), ne);
             }
@@ -115,13 +115,13 @@ public class XmlAttributes {
      * throws.
      */
     public static float getRequiredFloatAttribute(Node node, String attributeName) throws VASTException {
-        String modelAttr;
+        String text;
         float value = 0;
         Node n = node.getAttributes().getNamedItem(attributeName);
         if (n != null) {
-            modelAttr = n.getNodeValue();
+            text = n.getNodeValue();
             try {
-                value = Float.parseFloat(modelAttr);
+                value = Float.parseFloat(text);
             } catch (NumberFormatException ne) {
                 throw new VASTException("Could not parse float from " + attributeName + " in " + node.getNodeName(), ne);
             }
