@@ -150,8 +150,8 @@ public class PersistentCookieStore implements CookieStore {
         DataOutputStream dataOut = new DataOutputStream(outStream);
 
         int cookieCount = 0;
-        for (Map<String, List<HttpCookie>> cookiePath : cookies.values()) {
-            for (List<HttpCookie> cookieList : cookiePath.values()) {
+        for (Map<String, List<HttpCookie>> cookiePathTable : cookies.values()) {
+            for (List<HttpCookie> cookieList : cookiePathTable.values()) {
                 cookieCount += cookieList.size();
             }
         }
@@ -164,8 +164,8 @@ public class PersistentCookieStore implements CookieStore {
         DataOutputStream iDataStream = new DataOutputStream(intermediateStream);
 
         iDataStream.writeInt(cookieCount);
-        for (Map<String, List<HttpCookie>> cookiePath : cookies.values()) {
-            for (List<HttpCookie> cookieList : cookiePath.values()) {
+        for (Map<String, List<HttpCookie>> cookiePathTable : cookies.values()) {
+            for (List<HttpCookie> cookieList : cookiePathTable.values()) {
                 for (HttpCookie cookie : cookieList) {
                     if (!cookie.hasExpired()) {
                         iDataStream.writeUTF(cookie.toString());
