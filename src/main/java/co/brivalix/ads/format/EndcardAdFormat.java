@@ -194,7 +194,7 @@ public class EndcardAdFormat extends AdFormat {
             // The listener is kept in a field so stop can remove it.
             interaction.addListener(touchListener);
 
-            DisplayRenderer handler = (DisplayRenderer) interaction.getDisplay();
+            DisplayRenderer handler = interaction.getDisplay();
             if (handler != null) {
                 handler.setSource(panel);
                 handler.setStereo(false); //Endcard should be mono
@@ -289,7 +289,7 @@ public class EndcardAdFormat extends AdFormat {
         SceneGraph sceneGraph = adContext.getSceneGraph();
         sceneGraph.clear();
         InteractionComponent interaction = components.getComponent(InteractionComponent.class);
-        DisplayRenderer handler = (DisplayRenderer) interaction.getDisplay();
+        DisplayRenderer handler = interaction.getDisplay();
         if (handler != null) {
             handler.setSource(panel);
             handler.setStereo(false); //Endcard should be mono

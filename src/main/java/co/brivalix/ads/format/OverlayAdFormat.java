@@ -45,7 +45,7 @@ public class OverlayAdFormat extends AdFormat implements MediaPlayer.OnCompletio
         // Stereo mode is applied only when an interaction component with a display exists.
         InteractionComponent interaction = components.getComponent(InteractionComponent.class);
         if (interaction != null) {
-            DisplayRenderer handler = (DisplayRenderer) interaction.getDisplay();
+            DisplayRenderer handler = interaction.getDisplay();
             if (handler != null) {
                 handler.setStereo(adContext.getPreload().mediaLoader.getStereo());
             }
